@@ -1,0 +1,1496 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game screen for one play session. A single Runnable serves three threads: the bonus-round item
+ * spawner, the one-second countdown and the frame loop. Each thread runs only the loop whose field
+ * holds it and falls through the others, so clearing a field stops that thread at its next check.
+ * The canvas is taken as 176x208 with a 12 px status bar at the top.
+ */
+public class GameCanvas2 extends FullCanvas implements Runnable {
+
+    public int fps = 20;
+    public boolean hudDirty = true;
+    /**
+     * Negative world offsets: the world is drawn translated by (scrollX, scrollY + 12), so
+     * -scrollX and -scrollY are the world coordinates of the view's top-left corner.
+     */
+    int scrollX;
+    int scrollY;
+    /**
+     * Map indexed [row][column], 16 px per cell; 0 is empty, and a value v above 0 draws column v
+     * - 1 of tiledImage.
+     */
+    byte[][] tiles;
+    Image powerupsImage;
+    Image ballImage;
+    Image tipImage;
+    Image barImage;
+    Image energyImage;
+    Image barFrameImage;
+    Image tiledImage;
+    Image[] tileImages;
+    Thread loopThread;
+    Thread timerThread;
+    Thread spawnThread;
+    Image backgroundImage;
+    Omix game;
+    int scrollUnits;
+    int bgY;
+    Hero hero;
+    Vector shooters;
+    /**
+     * items and itemTypes are parallel: the Byte at an index in itemTypes is the type of the
+     * sprite at the same index in items, so both are always added and removed together.
+     */
+    Vector items;
+    Vector itemTypes;
+    /**
+     * Seconds left on the countdown.
+     */
+    int timeLeft;
+    String timeText;
+    byte menuIndex;
+    Sprite hudSprite;
+    boolean animTick;
+    boolean inMenu;
+    boolean helpShown;
+    boolean blinkOn;
+    boolean levelCleared;
+    Sprite[] movers;
+    byte[] moverDirs;
+    String message;
+    boolean bonusRound;
+    int startCol;
+    int startRow;
+    BitmapFont font1;
+    BitmapFont font2;
+    Enemy[] enemies;
+    int scrollRemainder;
+    Sound sfxStart;
+    Sound sfxDeath;
+    Sound sfxPoint;
+    /**
+     * Static so score, level, lives and startStage carry over to the next canvas; the constructor
+     * compares them to decide whether to start fresh.
+     */
+    public static int score;
+    public static byte level;
+    public static byte lives = 3;
+    public static byte startStage;
+    public static Sound sfxComplete;
+    /**
+     * Number of enemy contacts the hero survives by being pushed away; reset to startStage on each
+     * level and respawn.
+     */
+    byte jumpBudget;
+    /**
+     * 0 while idle; set to 1 when FIRE dismisses a message, then counted up each frame; the frame
+     * loop performs the pending transition once it passes 3.
+     */
+    byte deathTimer;
+    public static final String[] menuItems = {
+        "CONTINUE", "QUIT GAME", "HELP"
+    };
+    /**
+     * One background number per level; its length is also the level count, so the level with level
+     * + 1 == length is the last.
+     */
+    public static final byte[] levelBackgrounds = {
+        1, 0, 1, 2, 0, 1, 2, 0, 1, 0, 1, 2, 0, 1, 2, 1, 1
+    };
+    public static final byte[] frameLeft = {
+        0, 1
+    };
+    public static final byte[] frameRight = {
+        2, 3
+    };
+    public static final byte[] frameStand = {
+        4, 5
+    };
+    public static final byte[] sfxStartData = {
+        2, 'J', ':', '@', 4, 0, -101, '"', 'M', -121, 24, 'A', -121, 24, 'm', -124, 24, 'q', -124,
+        24, 'a', -123, -40, 'a', -121, 24, 'A', -122, 24, 'A', -122, 24, 'U', -118, '"', -62, 12, '"', -60, -100, 'a', 6,
+        '(', -117, 8, '1', '&', -104, ']', -122, -104, -94, ',', ' ', -60, -102, 'a', 6, 26, 'a', 'v', '(', -101, 8, '0',
+        -101, 8, -80, -125, 9, -80, -125, 18, 'q', -122, 'X', 'q', -118, '*', -62, 12, 'I', 'V', 16, 'b', -120, -96, -117,
+        18, 'i', -124, 24, -94, 'l', '"', -60, -100, 'a', -90, 24, 'a', 8, 18, -127, '6', 16, 'b', 12, '0', 0
+    };
+    public static final byte[] sfxDeathData = {
+        2, 'J', ':', '@', 4, 0, '#', 28, 'E', -92, ' ', 'B', -120, '7', 2, 16, '3', 3, 16, '!', 'B',
+        -48, '!', 'B', 20, ')', 'R', 'u', '!', 2, '(', 0
+    };
+    public static final byte[] sfxPointData = {
+        2, 'J', ':', '@', 4, 0, 23, '$', -126, ',', ',', -61, 'L', 'I', 20, ' ', -45, 18, 'D', -128,
+        0
+    };
+    public static final byte[] sfxHitData = {
+        2, 'J', ':', '@', 4, 0, 7, '(', -126, '(', 0
+    };
+    public static final byte[] sfxCompleteData = {
+        2, 'J', ':', '@', 4, 0, '1', 28, -126, -76, '9', 'D', -107, -95, -104, 16, -127, '\n', ' ',
+        -83, 18, 'V', -122, 'h', 'r', 4, ' ', 'B', -120, '+', 'D', -103, -95, -54, '(', -86, 0, 0
+    };
+
+    public GameCanvas2(Omix omix, Display display, byte byte0, byte byte1) {
+        fps = 20;
+        hudDirty = true;
+        bgY = 12;
+        Hero.display = display;
+        // A new level or stage, or a finished game, starts from zero score and 3 lives;
+        // re-entering the same level and stage keeps them.
+        if(level != byte0 || byte1 != startStage || lives < 0) {
+            score = 0;
+            lives = 3;
+        }
+        startStage = byte1;
+        System.out.println("" + startStage);
+        game = omix;
+        level = byte0;
+        shooters = new Vector();
+        items = new Vector();
+        itemTypes = new Vector();
+        tileImages = new Image[10];
+        try {
+            tiledImage = Image.createImage("/img/tiled.png");
+            ballImage = Image.createImage("/img/ball.png");
+            powerupsImage = Image.createImage("/img/powerups.png");
+            hudSprite = new Sprite(powerupsImage, 0, -3, (byte) 13);
+            Shooter.spriteSheet = Image.createImage("/img/snow.png");
+            Shooter.projectileImage = Image.createImage("/img/stick.png");
+            font1 = new BitmapFont(Image.createImage("/img/alfabet1.png"), 6);
+            font2 = new BitmapFont(Image.createImage("/img/alfabet2.png"), 6);
+            barImage = Image.createImage("/img/pasek.png");
+            barFrameImage = Image.createImage("/img/pasek1.png");
+            energyImage = Image.createImage("/img/energia.png");
+        } catch(Exception exception) {
+            exception.printStackTrace();
+        }
+        // Sounds exist only when sound is on, and every use of them is guarded by the same flag.
+        // They and ballImage must be ready before resetLevel, which builds the hero and plays
+        // sfxStart.
+        if(GameCanvas.soundOn) {
+            sfxStart = new Sound(sfxStartData, 1);
+            sfxDeath = new Sound(sfxDeathData, 1);
+            sfxPoint = new Sound(sfxPointData, 1);
+            Hero.shotSound = new Sound(sfxHitData, 1);
+            sfxComplete = new Sound(sfxCompleteData, 1);
+        }
+        // resetLevel creates timerThread, and spawnThread in a bonus round, without starting them;
+        // they are started here.
+        resetLevel();
+        timerThread.start();
+        if(spawnThread != null) {
+            spawnThread.start();
+        }
+    }
+
+    /**
+     * Starts the frame loop once; a second call while it runs does nothing.
+     */
+    public final void startGame() {
+        if(loopThread == null) {
+            loopThread = new Thread(this);
+            loopThread.start();
+        }
+    }
+
+    /**
+     * Clearing loopThread and timerThread ends those loops at their next check; the shooters'
+     * threads are joined before returning.
+     */
+    public final void stopGame() {
+        if(loopThread != null) {
+            synchronized(this) {
+                notify();
+                loopThread = null;
+                timerThread = null;
+                joinEnemyThreads();
+            }
+        }
+    }
+
+    /**
+     * Stops the countdown and spawner while the frame loop keeps running to draw the menu;
+     * CONTINUE creates fresh threads.
+     */
+    public final void returnToMenu() {
+        spawnThread = null;
+        timerThread = null;
+        inMenu = true;
+    }
+
+    /**
+     * The order spawner, countdown, frame loop lets a thread fall through the loops that aren't
+     * its own and then end.
+     */
+    public final void run() {
+        Thread thread = Thread.currentThread();
+        // Bonus round: drop a new item every second
+        while(spawnThread == thread) {
+            // Up to 5 falling items at once, each at a random x of 20..155 just above the screen.
+            if(bonusRound && items.size() < 5) {
+                Sprite sprite = spawnItem(randomInt(136) + 20, -15);
+                // The low byte of a random int is -128..127, so values 51..127 turn about 30% of
+                // drops (77 of 256) into type 7, shown with the sheet's last frame; picking it up
+                // fails the round.
+                if((byte) Shooter.random.nextInt() > 50) {
+                    int i = items.indexOf(sprite);
+                    byte[] frames = new byte[1];
+                    frames[0] = (byte)(sprite.getFrameCount() - 1);
+					sprite.setFrameSequence(frames);
+                    itemTypes.removeElementAt(i);
+                    itemTypes.insertElementAt(new Byte((byte) 7), i);
+                }
+            }
+            try {
+                Thread.sleep(1000L);
+            } catch(Exception exception) {}
+        }
+        // Countdown timer
+        do {
+            // The countdown ends when timerThread is cleared or replaced.
+            if(timerThread != thread) {
+                break;
+            }
+            if(timeLeft > 0) {
+                timeLeft--;
+                // Splits seconds into minutes and zero-padded seconds, e.g. 125 gives "2:05".
+                byte byte0 = (byte)(timeLeft / 60);
+                byte byte1 = (byte)(timeLeft - byte0 * 60);
+                if(byte1 > 9) {
+                    timeText = "" + byte0 + ":" + byte1;
+                } else {
+                    timeText = "" + byte0 + ":" + "0" + byte1;
+                }
+                hudDirty = true;
+                try {
+                    Thread.sleep(1000L);
+                } catch(Exception exception2) {}
+                continue;
+            }
+            // When the bonus time is up, the spawner stops and this loop re-checks until every
+            // falling item is gone before declaring the round complete.
+            if(bonusRound) {
+                if(!items.isEmpty()) {
+                    spawnThread = null;
+                    continue;
+                }
+                message = "BONUS ROUND\n COMPLETED!\n GET READY\nFOR LEVEL " + (level + 1);
+                try {
+                    tipImage = Image.createImage("/img/omix_tip.png");
+                } catch(Exception exception1) {}
+                levelCleared = true;
+                timerThread = null;
+                spawnThread = null;
+                return;
+            }
+            // checkLevelComplete sets its own message and clears timerThread on success; otherwise
+            // running out of time costs a life.
+            if(!checkLevelComplete()) {
+                lives--;
+                if(lives < 0) {
+                    message = "GAME OVER";
+                } else {
+                    message = "TIME OVER\nLIFE LOST!\n" + lives + " LEFT.";
+                }
+                try {
+                    tipImage = Image.createImage("/img/omix_tip.png");
+                } catch(Exception exception3) {}
+                timerThread = null;
+            }
+        } while(true);
+        // Main game loop
+        int j = 1000 / fps;
+        // j is the frame budget in ms: 1000 / 20 = 50.
+        do {
+            if(loopThread != thread) {
+                break;
+            }
+            long l = System.currentTimeMillis();
+            animTick = !animTick;
+            // The player dismissed a message a few frames ago. Timer and spawner fields are
+            // cleared before each join so their loops exit and the join can return.
+            if(deathTimer > 3) {
+                Object obj = null;
+                try {
+                    if(timerThread != null) {
+                        Thread thread1 = timerThread;
+                        timerThread = null;
+                        thread1.join();
+                        obj = null;
+                    }
+                    if(spawnThread != null) {
+                        Thread thread2 = spawnThread;
+                        spawnThread = null;
+                        thread2.join();
+                        obj = null;
+                    }
+                }
+                catch(Exception exception4) {}
+                // lives below 0 means game over or the last level finished; loopThread is cleared
+                // first so releaseResources doesn't join this very thread.
+                if(lives < 0) {
+                    loopThread = null;
+                    releaseResources();
+                    return;
+                }
+                if(levelCleared) {
+                    tipImage = null;
+                    levelCleared = false;
+                    // A level with an even number is followed by a bonus round before advancing; a
+                    // bonus round never follows a bonus round.
+                    if(level % 2 == 0 && !bonusRound) {
+                        bonusRound = true;
+                    } else {
+                        bonusRound = false;
+                        level++;
+                    }
+                    resetLevel();
+                } else {
+                    // Life lost: the level stays as it is and only the hero, timer and camera are
+                    // reset.
+                    tipImage = null;
+                    timeLeft = 240;
+                    hero = null;
+                    hero = new Hero(tileImages[0], startCol * 16, startRow * 16, 11, ballImage, this);
+                    jumpBudget = startStage;
+                    scrollCamera(89, 16 * tiles.length - 104);
+                    timerThread = new Thread(this);
+                }
+                scrollUnits = 0;
+                hero.state = 0;
+                hero.jumpSpeed = 0;
+                hero.fallSpeed = 0;
+                message = null;
+                // Threads created above or by resetLevel start only now, after the hero state is
+                // cleared.
+                if(spawnThread != null) {
+                    spawnThread.start();
+                }
+                if(timerThread != null) {
+                    timerThread.start();
+                }
+                deathTimer = 0;
+                hudDirty = true;
+                if(GameCanvas.soundOn) {
+                    playSfx(sfxStart);
+                }
+            }
+            // Paused or showing a message: the world stands still but the screen is still
+            // repainted.
+            if(!inMenu && message == null) {
+                if(!bonusRound) {
+                    updateWorld(l);
+                    scrollCamera(hero.x + hero.frameWidth / 2, hero.y + hero.frameHeight / 2);
+                } else {
+                    moveItemsDown(l);
+                }
+            }
+            repaint(0, 0, 176, 208);
+            serviceRepaints();
+            if(deathTimer > 0) {
+                deathTimer++;
+            }
+            // Sleeps off the rest of the frame budget.
+            throttle(thread, l, j);
+        } while(true);
+    }
+
+    /**
+     * Bonus-round frame: the hero still moves, items fall 8 px per frame and are dropped once
+     * below the 208 px screen. Removing at j and stepping j and i back keeps the next item from
+     * being skipped.
+     */
+    private final void moveItemsDown(long l) {
+        hero.update(tiles, 16, 16, enemies);
+        if(hero.y > tiles.length * 16) {
+        }
+        updateItems();
+        int i = items.size();
+        Object obj = null;
+        for(int j = 0; j < i; j++) {
+            Sprite sprite = (Sprite) items.elementAt(j);
+            if(sprite.y > 208) {
+                items.removeElementAt(j);
+                itemTypes.removeElementAt(j);
+                j--;
+                i--;
+                continue;
+            }
+            sprite.y += 8;
+        }
+    }
+
+    /**
+     * Normal frame. Falling below the map (row count * 16 px) costs a life.
+     */
+    private final void updateWorld(long l) {
+        hero.update(tiles, 16, 16, enemies);
+        if(hero.y > tiles.length * 16) {
+            playDeathSound();
+            lives--;
+            if(lives >= 0) {
+                message = " LIFE LOST!\n";
+                if(lives > 1) {
+                    message += lives + " LIFES " + "LEFT";
+                } else {
+                    message += lives + " " + "LIFE " + "LEFT";
+                }
+            } else {
+                message = "\nGAME OVER!";
+            }
+            try {
+                tipImage = Image.createImage("/img/omix_tip.png");
+            } catch(Exception exception) {}
+            timerThread = null;
+        }
+        if(items.size() > 0) {
+            updateItems();
+        }
+        updateMovers();
+        updateDecorations();
+        int i = shooters.size();
+        Object obj = null;
+        Object obj1 = null;
+        for(int j = 0; j < i; j++) {
+            Shooter shooter = (Shooter) shooters.elementAt(j);
+            if(shooter.phase != 5) {
+                // A shooter counts as visible while it overlaps the view widened by one frame on
+                // every side.
+                if(shooter.isInside(-scrollX - shooter.frameWidth, -scrollY - 12 - shooter.frameHeight, 176 + 2 * shooter.frameWidth, 208 + 2 * shooter.frameHeight - 12)) {
+                    shooter.visible = true;
+                } else {
+                    shooter.visible = false;
+                }
+            } else if(shooter.headSprite.isInside(-scrollX - shooter.headSprite.frameWidth, -scrollY - 12 - shooter.headSprite.frameHeight, 176 + 2 * shooter.headSprite.frameWidth, 208 + 2 * shooter.headSprite.frameHeight - 12)) {
+                shooter.visible = true;
+            } else {
+                // A phase-5 head out of view that is not moving (direction 0) gets no update this
+                // frame.
+                shooter.visible = false;
+                if(shooter.direction == 0) {
+                    continue;
+                }
+            }
+            shooter.updateState(tiles, 16, 16, l, hero);
+            if(shooter.phase < 5) {
+                if(shooter.visible) {
+                    // Kind 7 ignores shots; kinds below 7 score 10 per hit, and when advance
+                    // reports 5 or more the kind's points are awarded.
+                    if(shooter.kind != 7) {
+                        Vector vector = hero.getShots();
+                        int l2 = vector.size();
+                        for(int i3 = 0; i3 < l2; i3++) {
+                            if(((Sprite) vector.elementAt(i3)).collidesWith(shooter)) {
+                                if(shooter.kind < 7) {
+                                    score += 10;
+                                    hudDirty = true;
+                                }
+                                if(shooter.advance(l, hero.shotDelay) >= 5) {
+                                    awardPoints(shooter);
+                                    if(GameCanvas.soundOn) {
+                                        playSfx(sfxComplete);
+                                    }
+                                    if(checkLevelComplete()) {
+                                        return;
+                                    }
+                                }
+                                Object obj2 = null;
+                                // Only the shot that hit is removed and the loop stops, so at most
+                                // one shot lands on a shooter per frame.
+                                hero.removeShot(i3);
+                                i3--;
+                                l2--;
+                                break;
+                            }
+                        }
+                    }
+                    // Contact with a phase-0 shooter is absorbed by jumpBudget; kind 8 empties it
+                    // first, so its touch is always fatal. State 32 is the fatal-hit state that
+                    // blocks further checks and input.
+                    if(shooter.phase == 0 && hero.state != 32 && hero.collidesWith(shooter)) {
+                        if(shooter.kind == 8) {
+                            jumpBudget = 0;
+                        }
+                        if(jumpBudget > 0) {
+                            jumpBudget--;
+                            bumpHero(shooter);
+                        } else {
+                            hero.state = 32;
+                            playDeathSound();
+                        }
+                        hero.setFrameSequence((byte[]) null);
+                        hero.setFrame(hero.getFrameCount() - 1);
+                    }
+                }
+                // The extra sprite hurts once and is discarded after touching the hero.
+                if(shooter.extraSprite != null && shooter.extraSprite.collidesWith(hero)) {
+                    if(jumpBudget > 0) {
+                        jumpBudget--;
+                        bumpHero(shooter.extraSprite);
+                    } else {
+                        hero.state = 32;
+                        playDeathSound();
+                    }
+                    hero.setFrameSequence((byte[]) null);
+                    hero.setFrame(hero.getFrameCount() - 1);
+                    shooter.extraSprite = null;
+                }
+                continue;
+            }
+            // Phase above 5: the shooter is removed once it falls below the map, then completion
+            // is re-checked.
+            if(shooter.phase != 5) {
+                if(shooter.y > tiles.length * 16) {
+                    Object obj3 = null;
+                    shooters.removeElementAt(j);
+                    j--;
+                    i--;
+                    if(checkLevelComplete()) {
+                        return;
+                    }
+                }
+                continue;
+            }
+            // A resting head (direction 0) starts moving in the hero's facing direction when the
+            // hero touches it in state 16, which FIRE sets.
+            if(shooter.direction == 0) {
+                if(shooter.visible && hero.state != 32 && hero.collidesWith(shooter.headSprite) && hero.state == 16) {
+                    shooter.direction = hero.facing;
+                }
+                continue;
+            }
+            // A moving head that leaves the widened view or crosses the map's right or bottom edge
+            // turns into a random item at its position and is removed.
+            if(!shooter.headSprite.isInside(-scrollX - shooter.headSprite.frameWidth, -scrollY - 12, 176 + 2 * shooter.headSprite.frameWidth, 208 + 2 * shooter.headSprite.frameHeight) || shooter.headSprite.x + shooter.headSprite.frameWidth > 16 * tiles[0].length || shooter.headSprite.y + shooter.headSprite.frameHeight + 2 > 16 * tiles.length) {
+                spawnItem(shooter.headSprite.x + shooter.headSprite.frameWidth / 2, shooter.headSprite.y);
+                Object obj4 = null;
+                shooters.removeElementAt(j);
+                j--;
+                i--;
+                continue;
+            }
+            // A moving head knocks out the first other active, visible shooter it touches, unless
+            // that one is kind 8.
+            Shooter shooter1 = findOverlap(j);
+            if(shooter1 != null && shooter1.kind != 8) {
+                awardPoints(shooter1);
+                if(GameCanvas.soundOn) {
+                    playSfx(sfxComplete);
+                }
+                shooter1.phase = 6;
+                shooter1.thread = null;
+                // Returns at once when this clears the level; the list is not scanned further this
+                // frame.
+                if(checkLevelComplete()) {
+                    return;
+                }
+                spawnItem(shooter1.x, shooter1.y);
+            }
+        }
+    }
+
+    /**
+     * Points by kind: 0..4 give 10..50, 6 gives 50, 7 gives 100; others give none.
+     */
+    private final void awardPoints(Shooter shooter) {
+        if(shooter.kind < 5) {
+            score += shooter.kind * 10 + 10;
+        } else if(shooter.kind == 6) {
+            score += 50;
+        } else if(shooter.kind == 7) {
+            score += 100;
+        }
+        hudDirty = true;
+    }
+
+    /**
+     * Pushes the hero out of contact: rising is cut off and moved 10 px down, falling becomes a
+     * rebound (5 px up, jumpSpeed -30), and standing moves 20 px away from the sprite, decided by
+     * comparing right edges.
+     */
+    private final void bumpHero(Sprite sprite) {
+        if(hero.jumpSpeed > 0) {
+            hero.y += 10;
+            hero.jumpSpeed = 0;
+        } else if(hero.fallSpeed > 0) {
+            hero.y -= 5;
+            hero.jumpSpeed = (byte)(-5 * 6);
+        } else if(hero.x + hero.frameWidth < sprite.x + sprite.frameWidth) {
+            hero.x -= 20;
+        } else {
+            hero.x += 20;
+        }
+    }
+
+    private final void updateDecorations() {
+        for(int i = 0; i < enemies.length; i++) {
+            enemies[i].update(tiles, 16, 16);
+        }
+    }
+
+    /**
+     * Done when no shooter below kind 7 is still active (phase under 5); kinds 7 and 8 need not be
+     * cleared. Success adds 100 plus the seconds left, e.g. 95 s left gives 195.
+     */
+    private final boolean checkLevelComplete() {
+        boolean flag;
+        if(!shooters.isEmpty()) {
+            flag = true;
+            Object obj = null;
+            for(int i = 0; i < shooters.size(); i++) {
+                Shooter shooter = (Shooter) shooters.elementAt(i);
+                if(shooter.phase < 5 && shooter.kind < 7) {
+                    flag = false;
+                    break;
+                }
+            }
+        } else {
+            flag = true;
+        }
+        if(flag) {
+            score += 100;
+            score += timeLeft;
+            // The last level sets lives to -1, which makes the frame loop end the game after the
+            // message.
+            if(level + 1 < levelBackgrounds.length) {
+                message = "WELL DONE!\n LEVEL " + level + "\nCOMPLETED!";
+                levelCleared = true;
+            } else {
+                message = " WELL DONE!!!\nTHE SEALS ARE\n  SAVE NOW!\n THANK YOU!";
+                lives = -1;
+            }
+            try {
+                tipImage = Image.createImage("/img/omix_tip.png");
+            } catch(Exception exception) {}
+            timerThread = null;
+            if(GameCanvas.soundOn) {
+                playSfx(sfxPoint);
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * Each mover walks moverDirs[i] px per frame (1 when loaded) and turns back at the map edges,
+     * undoing the step that crossed, or when the tile probe ahead of it reports a hit.
+     */
+    private final void updateMovers() {
+        if(movers == null) {
+            return;
+        }
+        for(int i = 0; i < movers.length; i++) {
+            movers[i].x += moverDirs[i];
+            if(animTick) {
+                movers[i].nextFrame();
+            }
+            if(movers[i].x + movers[i].frameWidth > tiles[0].length * 16) {
+                movers[i].x -= moverDirs[i];
+                moverDirs[i] = (byte)(-moverDirs[i]);
+                movers[i].setFrameSequence(frameRight);
+                continue;
+            }
+            if(movers[i].x < 0) {
+                movers[i].x -= moverDirs[i];
+                moverDirs[i] = (byte)(-moverDirs[i]);
+                movers[i].setFrameSequence(frameLeft);
+                continue;
+            }
+            if(moverDirs[i] >= 0) {
+                if(movers[i].tileCollision(tiles, 8, (byte) 3, 16, 16) != 0) {
+                    moverDirs[i] = (byte)(-moverDirs[i]);
+                    movers[i].setFrameSequence(frameRight);
+                }
+            } else if(movers[i].tileCollision(tiles, 4, (byte) 3, 16, 16) != 0) {
+                moverDirs[i] = (byte)(-moverDirs[i]);
+                movers[i].setFrameSequence(frameLeft);
+            }
+        }
+
+    }
+
+    /**
+     * Touching the hero applies the item's effect and removes it; untouched items animate on every
+     * other frame.
+     */
+    private final void updateItems() {
+        int i = items.size();
+        Object obj = null;
+        int pickups = 0;
+        for(int k = 0; k < i; k++) {
+            Sprite sprite = (Sprite) items.elementAt(k);
+            if(sprite.collidesWith(hero)) {
+                switch((Byte) itemTypes.elementAt(k)) {
+                    case 0:
+                        hero.maxDistance = 6;
+                        pickups = 1;
+                        break;
+
+                    case 1:
+                        hero.shotDelay = 2;
+                        pickups = 1;
+                        break;
+
+                    case 2:
+                        // Capped at 9 because the HUD shows lives as a single digit character.
+                        lives++;
+                        if(lives >= 10) {
+                            lives = 9;
+                        }
+                        pickups = 1;
+                        break;
+
+                    case 3:
+                        score += 100;
+                        pickups = 1;
+                        break;
+
+                    case 4:
+                        score += 75;
+                        pickups = 1;
+                        break;
+
+                    case 5:
+                        score += 50;
+                        pickups = 1;
+                        break;
+
+                    // Type 7 ends the bonus round as failed; the level still advances after it.
+                    case 7:
+                        spawnThread = null;
+                        timerThread = null;
+                        try {
+                            tipImage = Image.createImage("/img/omix_tip.png");
+                        } catch(Exception exception) {}
+                        message = "BONUS ROUND\n  FAILED!\n GET READY\nFOR LEVEL " + (level + 1);
+                        levelCleared = true;
+                        return;
+
+                    case 6:
+                    default:
+                        break;
+                }
+                // Both lists shrink at k; k and i are stepped back so the next item isn't skipped.
+                items.removeElementAt(k);
+                itemTypes.removeElementAt(k);
+                k--;
+                i--;
+                continue;
+            }
+            if(animTick) {
+                sprite.nextFrame();
+            }
+        }
+        if(pickups != 0) {
+            hudDirty = true;
+            if(GameCanvas.soundOn) {
+                playSfx(sfxPoint);
+            }
+        }
+    }
+
+    /**
+     * Picks a type from 0..99: 0..9 type 0, 10..19 type 1, 20..21 type 2 (extra life), 22..71 type
+     * 5, 72..89 type 4, 90..99 type 3. Each type uses frames 2*type and 2*type + 1 of the powerups
+     * sheet.
+     */
+    private final Sprite spawnItem(int i, int j) {
+        int k = randomInt(100);
+        byte byte0;
+        if(k < 10) {
+            byte0 = 0;
+        } else if(k < 20) {
+            byte0 = 1;
+        } else if(k < 22) {
+            byte0 = 2;
+        } else if(k < 72) {
+            byte0 = 5;
+        } else if(k < 90) {
+            byte0 = 4;
+        } else {
+            byte0 = 3;
+        }
+        Sprite sprite = new Sprite(powerupsImage, i, j, (byte) 13);
+        sprite.setFrameSequence(new byte[] {
+                    (byte)(byte0 * 2), (byte)(byte0 * 2 + 1)
+                });
+        items.addElement(sprite);
+        itemTypes.addElement(new Byte(byte0));
+        return sprite;
+    }
+
+    /**
+     * Returns the first other shooter that is active (phase under 5), visible and touched by the
+     * head at idx, or null.
+     */
+    private final Shooter findOverlap(int idx) {
+        int i = shooters.size();
+        Sprite sprite = ((Shooter) shooters.elementAt(idx)).headSprite;
+        Object obj = null;
+        for(int j = 0; j < i; j++) {
+            if(j != idx) {
+                Shooter shooter = (Shooter) shooters.elementAt(j);
+                if(shooter.phase < 5 && shooter.visible && sprite.collidesWith(shooter)) {
+                    return shooter;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Centers the view on world point (i, j): 88 is half the 176 px width and 98 (104 - 6) half of
+     * the 196 px play area. Each axis updates only when the new view's far edge stays inside the
+     * map, among the checks below; otherwise the previous offset is kept.
+     */
+    private final void scrollCamera(int i, int j) {
+        int k = -(i - 88);
+        int l = -(j - 104 + 6);
+        if(-k - scrollX > 0 && -k + 176 < tiles[0].length * 16) {
+            // Parallax: horizontal scroll is summed and every full 4 px moves the background 1
+            // unit, e.g. scrolling by -10 adds -2 units and leaves -2, since % keeps the sign.
+            scrollRemainder += k - scrollX;
+            int i1 = scrollRemainder / 4;
+            if(i1 != 0) {
+                scrollUnits += i1;
+                scrollRemainder %= 4;
+            }
+            scrollX = k;
+        }
+        int j1 = tiles.length * 16;
+        if(-l - scrollY > 0 && -l + 208 - 12 < j1) {
+            // Maps vertical position to a background lift of up to about 17 px, e.g. a 416 px map
+            // with view top at 104: 104 * 100 / 208 = 50, 50 * 17 / 100 = 8, so bgY = 4.
+            bgY = 12 - -l * 100 / (j1 - 208) * 17 / 100;
+            scrollY = l;
+        }
+    }
+
+    /**
+     * Draws only the cells in view, plus one for the partly visible edge, clamped to the map. Runs
+     * in world coordinates after the caller's translate.
+     */
+    public final void drawTiles(Graphics g) {
+        int k = 0;
+        int l = 0;
+        int i1 = g.getClipX();
+        int j1 = g.getClipY();
+        int k1 = i1 + g.getClipWidth();
+        int l1 = j1 + g.getClipHeight();
+        int i2 = Math.max(-scrollY / 16, 0);
+        int j2 = Math.min((-scrollY + 208 - 12) / 16 + 1, tiles.length);
+        int k2 = Math.max(-scrollX / 16, 0);
+        int l2 = Math.min((-scrollX + 176) / 16 + 1, tiles[0].length);
+        int i3 = i2 * 16;
+        for(int j3 = i2; j3 < j2; j3++) {
+            int k3 = k2 * 16;
+            for(int l3 = k2; l3 < l2; l3++) {
+                if(tiles[j3][l3] != 0) {
+                    int i4 = Math.max(k3, i1);
+                    int j4 = Math.max(i3, j1);
+                    int k4 = Math.min(k3 + 16, k1) - i4;
+                    int l4 = Math.min(i3 + 16, l1) - j4;
+                    // Narrowing the clip to one cell and shifting the whole strip left by (v - 1)
+                    // * 16 shows only column v - 1 of tiledImage.
+                    g.setClip(i4, j4, k4, l4);
+                    g.drawImage(tiledImage, k3 - (tiles[j3][l3] - 1) * 16, i3, 4 | 0x10);
+                }
+                k3 += 16;
+            }
+
+            i3 += 16;
+        }
+
+        // Restores the caller's clip.
+        g.setClip(i1, j1, k1 - i1, l1 - j1);
+    }
+
+    private final void drawBackground(Graphics g) {
+        if(backgroundImage != null) {
+            int i = backgroundImage.getWidth();
+            // Keeps the offset within one image width; three copies side by side cover the screen.
+            int j = scrollUnits % i;
+            g.drawImage(backgroundImage, j, bgY, 4 | 0x10);
+            g.drawImage(backgroundImage, j + i, bgY, 4 | 0x10);
+            g.drawImage(backgroundImage, j + 2 * i, bgY, 4 | 0x10);
+        }
+    }
+
+    /**
+     * The HUD is drawn only when hudDirty; the play area is then clipped below the 12 px bar so
+     * other frames leave it untouched.
+     */
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        if(!inMenu) {
+            if(hudDirty) {
+                g.drawImage(barImage, 0, 0, 4 | 0x10);
+                font2.drawChar((char)(lives + 48), 30, 1, g);
+                hudSprite.y = -3;
+                if(hero.maxDistance > 4) {
+                    hudSprite.setFrame(1);
+                    hudSprite.x = 36;
+                    hudSprite.draw(g);
+                }
+                if(hero.shotDelay > 1) {
+                    hudSprite.setFrame(3);
+                    hudSprite.x = 52;
+                    hudSprite.draw(g);
+                }
+                // Energy bar length follows the timer: 240 s gives 80 px, 30 s gives 10.
+                g.setClip(68, 1, timeLeft / 3, 12);
+                g.drawImage(energyImage, 68, 1, 4 | 0x10);
+                String s = "" + score;
+                // Score right-aligned against the 176 px edge.
+                font2.drawString(s, 176 - s.length() * font2.charWidth, 1, g, false);
+                hudDirty = false;
+            }
+            g.setClip(0, 12, 176, 196);
+            drawBackground(g);
+            // World drawn below the bar and shifted by the scroll offsets; undone after the
+            // sprites.
+            g.translate(scrollX, scrollY + 12);
+            drawTiles(g);
+            for(int i = 0; i < enemies.length; i++) {
+                enemies[i].draw(g);
+            }
+
+            hero.draw(g);
+            int j = shooters.size();
+            for(int l = 0; l < j; l++) {
+                ((Shooter) shooters.elementAt(l)).draw(g);
+            }
+
+            int k = items.size();
+            for(int i1 = 0; i1 < k; i1++) {
+                ((Sprite) items.elementAt(i1)).draw(g);
+            }
+
+            if(movers != null) {
+                for(int j1 = 0; j1 < movers.length; j1++)
+                {
+                    movers[j1].draw(g);
+                }
+            }
+			
+            g.translate(-scrollX, -(scrollY + 12));
+            g.drawImage(barFrameImage, 0, 12, 4 | 0x10);
+            if(tipImage != null) {
+                g.setClip(0, 0, 176, 208);
+                // Anchor BOTTOM|LEFT puts the tip image on the screen's bottom edge.
+                g.drawImage(tipImage, 0, 208, 32 | 4);
+                font1.drawString(message, 76, 75, g, false);
+            }
+        } else {
+            g.setColor(0x439ad3);
+            g.fillRect(0, 0, 176, 208);
+            if(!helpShown) {
+                // Centers the menu vertically with two line heights per item; the selected item
+                // uses font2.
+                int l1 = (208 - menuItems.length * 2 * font1.lineHeight) / 2;
+                int k2 = 0;
+                for(int j2 = 0; j2 < menuItems.length; j2++) {
+                    int l2 = (176 - menuItems[j2].length() * font1.charWidth) / 2;
+                    if(j2 == menuIndex) {
+                        font2.drawString(menuItems[j2], l2, l1, g, false);
+                    } else {
+                        font1.drawString(menuItems[j2], l2, l1, g, false);
+                    }
+                    l1 += font1.lineHeight * 2;
+                }
+
+            } else if(menuIndex == 2) {
+                String s1 = "HELP";
+                g.setColor(0xffffff);
+                font1.drawString(s1, 0, font1.lineHeight, g, true);
+                g.drawLine((176 - s1.length() * font1.charWidth) / 2, font1.lineHeight * 2, (176 + s1.length() * font1.charWidth) / 2, font1.lineHeight * 2);
+                font1.drawString("4 LEFT\n6 RIGHT\n2 JUMP\n5 THROW AND KICK", 0, font1.lineHeight * 4, g, true);
+                s1 = "SYMBOLS";
+                font1.drawString(s1, 0, 70, g, true);
+                g.drawLine((176 - s1.length() * font1.charWidth) / 2, 70 + font1.lineHeight, (176 + s1.length() * font1.charWidth) / 2, 70 + font1.lineHeight);
+                hudSprite.y = 70;
+                hudSprite.x = 44;
+                int i2 = (hudSprite.frameHeight - font1.lineHeight) / 2;
+                // One row per item type 0..5; blinkOn flips on every other frame, alternating each
+                // symbol between its two frames.
+                for(int k1 = 0; k1 < 6; k1++) {
+                    hudSprite.setFrame(k1 * 2);
+                    if(blinkOn) {
+                        hudSprite.nextFrame();
+                    }
+                    hudSprite.y += hudSprite.frameHeight;
+                    hudSprite.draw(g);
+                    font1.drawString(GameCanvas.powerUpNames[k1], hudSprite.x + hudSprite.frameWidth + 3, hudSprite.y + i2, g, false);
+                }
+
+                if(animTick) {
+                    blinkOn = !blinkOn;
+                }
+            }
+        }
+    }
+
+    /**
+     * Game actions are the MIDP constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. In the menu any
+     * key first closes the help page.
+     */
+    protected final void keyPressed(int i) {
+        if(inMenu) {
+            if(helpShown) {
+                helpShown = false;
+            } else {
+                switch(getGameAction(i)) {
+                    case 1: // '\001'
+                        menuIndex--;
+                        if(menuIndex < 0) {
+                            menuIndex = (byte)(menuItems.length - 1);
+                        }
+                        break;
+
+                    case 6: // '\006'
+                        menuIndex++;
+                        if(menuIndex >= menuItems.length) {
+                            menuIndex = 0;
+                        }
+                        break;
+
+                    case 8: // '\b'
+                        if(menuIndex == 0) {
+                            // Resuming needs fresh threads because pausing cleared the old fields;
+                            // the spawner only in a bonus round.
+                            timerThread = new Thread(this);
+                            timerThread.start();
+                            if(bonusRound) {
+                                spawnThread = new Thread(this);
+                                spawnThread.start();
+                            }
+                            inMenu = false;
+                            helpShown = false;
+                        } else if(menuIndex == 1) {
+                            Object obj = null;
+                            try {
+                                // Each field is cleared before the join so the thread's loop exits
+                                // and the join can return.
+                                if(timerThread != null) {
+                                    Thread thread = timerThread;
+                                    timerThread = null;
+                                    thread.join();
+                                    obj = null;
+                                }
+                                if(spawnThread != null) {
+                                    Thread thread1 = spawnThread;
+                                    spawnThread = null;
+                                    thread1.join();
+                                    obj = null;
+                                }
+                            }
+                            catch(Exception exception1) {}
+                            releaseResources();
+                        } else {
+                            helpShown = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            return;
+        }
+        // While a message shows only FIRE counts: it starts deathTimer for the transition.
+        if(message != null) {
+            if(getGameAction(i) == 8) {
+                deathTimer = 1;
+            }
+            return;
+        }
+        if(hero.state == 32) {
+            return;
+        }
+        // -6 and -7 are the Nokia soft-key codes; they pause into the menu.
+        if(i == -6 || i == -7) {
+            spawnThread = null;
+            timerThread = null;
+            inMenu = true;
+            return;
+        }
+        switch(getGameAction(i)) {
+            case 1: // '\001'
+                hero.state = 4;
+                if(hero.facing == 1) {
+                    hero.setFrameSequence(Hero.fireFrames);
+                } else {
+                    hero.setFrameSequence(Hero.jumpFrames);
+                }
+                break;
+
+            case 2: // '\002'
+                hero.facing = 1;
+                hero.state = 1;
+                if(hero.jumpSpeed == 0 && hero.fallSpeed == 0) {
+                    hero.setFrameSequence(Hero.walkAltFrames);
+                } else {
+                    hero.setFrameSequence(Hero.fireFrames);
+                }
+                break;
+
+            case 5: // '\005'
+                hero.facing = 2;
+                hero.state = 2;
+                if(hero.jumpSpeed == 0 && hero.fallSpeed == 0) {
+                    hero.setFrameSequence(Hero.walkFrames);
+                } else {
+                    hero.setFrameSequence(Hero.jumpFrames);
+                }
+                break;
+
+            case 6: // '\006'
+                hero.nextFrame();
+                hero.state = 8;
+                break;
+
+            case 8: // '\b'
+                hero.state = 16;
+                // Raises shotsLeft by one, to at most 3.
+                if(hero.shotsLeft < 3) {
+                    hero.shotsLeft++;
+                }
+                break;
+
+            default:
+                // Key codes 49 and 51 are the '1' and '3' keys.
+                if(i == 49) {
+                    hero.state = 5;
+                    hero.facing = 1;
+                    hero.setFrameSequence(Hero.fireFrames);
+                } else if(i == 51) {
+                    hero.state = 6;
+                    hero.facing = 2;
+                    hero.setFrameSequence(Hero.jumpFrames);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Any release returns the hero to state 0 unless the hit was fatal; hero is null after
+     * releaseResources.
+     */
+    protected final void keyReleased(int i) {
+        if(hero == null) {
+            return;
+        }
+        if(hero.state == 32) {
+            return;
+        } else {
+            hero.state = 0;
+            return;
+        }
+    }
+
+    /**
+     * Stops the frame loop, frees sounds, images and shooter threads, then hands back to the menu.
+     * When called from the frame loop, loopThread is already null, so no thread waits on itself.
+     */
+    private final void releaseResources() {
+        Object obj = null;
+        try {
+            if(loopThread != null) {
+                Thread thread = loopThread;
+                loopThread = null;
+                thread.join();
+                obj = null;
+            }
+        }
+        catch(Exception exception) {}
+        Object obj1 = null;
+        if(GameCanvas.soundOn) {
+            sfxStart.release();
+            sfxDeath.release();
+            sfxPoint.release();
+            Hero.shotSound.release();
+            sfxComplete.release();
+        }
+        hero = null;
+        ballImage = null;
+        powerupsImage = null;
+        backgroundImage = null;
+        joinEnemyThreads();
+        shooters.removeAllElements();
+        for(int i = 0; i < tileImages.length; i++) {
+            tileImages[i] = null;
+        }
+
+        tileImages = null;
+        Shooter.spriteSheet = null;
+        Shooter.projectileImage = null;
+        tiledImage = null;
+        font1 = null;
+        font2 = null;
+        tipImage = null;
+        energyImage = null;
+        barImage = null;
+        game.handleMenu(0);
+    }
+
+    /**
+     * Builds a fresh level: normal rounds load map level with 240 s, bonus rounds map 0 with 30 s.
+     * The threads are created here but started by the caller.
+     */
+    private final void resetLevel() {
+        shooters.removeAllElements();
+        items.removeAllElements();
+        itemTypes.removeAllElements();
+        if(hero != null) {
+            hero.clearShots();
+        }
+        movers = null;
+        moverDirs = null;
+        backgroundImage = null;
+        scrollUnits = 0;
+        bgY = 12;
+        scrollX = 0;
+        scrollY = 0;
+        if(!bonusRound) {
+            loadLevel(level);
+            // Starts the view near the map's bottom-left.
+            scrollCamera(89, 16 * tiles.length - 104);
+            timeLeft = 240;
+        } else {
+            loadLevel(0);
+            scrollX = 0;
+            scrollY = 0;
+            spawnThread = new Thread(this);
+            timeLeft = 30;
+        }
+        try {
+            byte byte0 = level;
+            if(bonusRound) {
+                byte0 = 0;
+            }
+            backgroundImage = Image.createImage("/img/bkg" + levelBackgrounds[byte0] + ".png");
+        }
+        catch(Exception exception) {}
+        jumpBudget = startStage;
+        timerThread = new Thread(this);
+        if(GameCanvas.soundOn) {
+            playSfx(sfxStart);
+        }
+    }
+
+    /**
+     * levels.dat holds levels separated by '%'. Each level is a row count byte, a column count
+     * byte, then one byte per cell, row by row.
+     */
+    public final void loadLevel(int i) {
+        Object obj = null;
+        tiles = null;
+        Vector vector = new Vector();
+        Vector vector1 = new Vector();
+        Vector vector2 = new Vector();
+        boolean[] aflag = new boolean[tileImages.length];
+        try {
+            InputStream inputstream = getClass().getResourceAsStream("/levels.dat");
+            label0: 
+			{
+                // Levels are separated by '%'; skip to the requested one
+                for(int j = 0; j < i;) {
+                    while(inputstream.read() != 37) ;
+                    j++;
+                }
+
+                do {
+                    // Read order matters: the first byte is rows, the second columns.
+                    tiles = new byte[inputstream.read()][inputstream.read()];
+                    int i1 = 0;
+                    int k = 0;
+                    int l = 0;
+                    byte byte0;
+                    while((byte0 = (byte) inputstream.read()) != -1)
+                    {
+                        if(l == tiles[0].length) {
+                            k++;
+                            l = 0;
+                        }
+                        // Bytes below 64 place objects, the rest are tile indices offset by 64
+                        if(byte0 < 64) {
+                            // Object codes start at '0' (48): the id is byte - 48 and its cell
+                            // stays empty unless set below. A byte below 48, such as the '%'
+                            // before the next level, gives a negative index into aflag; the
+                            // IndexOutOfBoundsException caught at the end stops parsing with the
+                            // cells read so far.
+                            byte byte1 = (byte)(byte0 - 48);
+                            // Only ids below 10 have images h<id>.png; an image stays cached while
+                            // later levels still use it.
+                            if(byte1 < tileImages.length) {
+                                aflag[byte1] = true;
+                                if(tileImages[byte1] == null) {
+                                    try {
+                                        tileImages[byte1] = Image.createImage("/img/h" + byte1 + ".png");
+                                    }
+                                    catch(Exception exception2) {}
+                                }
+                            }
+                            // Id 0 marks the hero start; the hero is created on the first load and
+                            // only moved afterwards.
+                            if(byte1 == 0) {
+                                if(hero == null) {
+                                    hero = new Hero(tileImages[byte1], l * 16, k * 16, 11, ballImage, this);
+                                } else {
+                                    hero.setPosition(l * 16, k * 16);
+                                }
+                                startCol = l;
+                                startRow = k;
+                            } else if(byte1 == 9) {
+                                Sprite sprite = new Sprite(tileImages[byte1], l * 16, k * 16, (byte) 4);
+                                sprite.setFrameSequence(frameLeft);
+                                vector.addElement(sprite);
+                                vector1.addElement(new Byte((byte) 1));
+                                tiles[k][l] = 2;
+                            } else if(byte1 == 11) {
+                                vector2.addElement(new Enemy(tiledImage, l * 16, k * 16, false));
+                            } else if(byte1 == 12) {
+                                vector2.addElement(new Enemy(tiledImage, l * 16, k * 16, true));
+                            } else {
+                                // Any other id is a shooter whose kind is the id; kind 8 copies
+                                // tile 2 from the cell above.
+                                shooters.addElement(new Shooter(tileImages[byte1], l * 16, k * 16, byte1));
+                                if(byte1 == 8 && tiles[k - 1][l] == 2) {
+                                    tiles[k][l] = 2;
+                                }
+                            }
+                            l++;
+                            continue;
+                        }
+                        tiles[k][l++] = (byte)(byte0 - 64);
+                    }
+                    inputstream.close();
+                    break label0;
+                } while(true);
+            }
+        }
+        catch(IndexOutOfBoundsException exception) {
+        }
+        catch(IOException exception1) {
+            exception1.printStackTrace();
+        }
+        Object obj1 = null;
+        movers = new Sprite[vector.size()];
+        moverDirs = new byte[movers.length];
+        for(int i1 = 0; i1 < vector.size(); i1++) {
+            movers[i1] = (Sprite) vector.elementAt(i1);
+            moverDirs[i1] = ((Byte) vector1.elementAt(i1)).byteValue();
+        }
+
+        vector.removeAllElements();
+        vector1.removeAllElements();
+        Object obj2 = null;
+        Object obj3 = null;
+        enemies = new Enemy[vector2.size()];
+        for(int j1 = 0; j1 < enemies.length; j1++) {
+            enemies[j1] = (Enemy) vector2.elementAt(j1);
+        }
+
+        vector2.removeAllElements();
+        Object obj4 = null;
+        // Drops cached images the new level doesn't use.
+        for(int k1 = 0; k1 < aflag.length; k1++) {
+            if(!aflag[k1]) {
+                tileImages[k1] = null;
+            }
+        }
+
+        Object obj5 = null;
+    }
+
+    /**
+     * Clears every shooter's thread field before joining any of them.
+     */
+    private final void joinEnemyThreads() {
+        Vector vector = new Vector();
+        Object obj = null;
+        for(int i = 0; i < shooters.size(); i++) {
+            Shooter shooter = (Shooter) shooters.elementAt(i);
+            if(shooter.thread != null) {
+                vector.addElement(shooter.thread);
+                shooter.thread = null;
+            }
+        }
+
+        try {
+            for(int j = 0; j < vector.size(); j++) {
+                ((Thread) vector.elementAt(j)).join();
+            }
+
+        }
+        catch(Exception exception) {}
+        vector.removeAllElements();
+        Object obj1 = null;
+    }
+
+    /**
+     * Sleeps the rest of the budget i, but at least 5 ms. E.g. with 50 ms and a 38 ms frame it
+     * sleeps 12 and returns 1; a 47 ms frame sleeps 5 and returns -1; otherwise 0.
+     */
+    private final int throttle(Thread thread, long l, int i) {
+        int j = 0;
+        int k = (int)((long) i - (System.currentTimeMillis() - l));
+        if(k > 10) {
+            j = 1;
+        } else if(k < 5) {
+            k = 5;
+            j = -1;
+        }
+        try {
+            Thread.sleep(k);
+        }
+        catch(Exception exception) {}
+        return j;
+    }
+
+    // Uniform random integer in [0, i)
+    public final int randomInt(int i) {
+        int j = i;
+        // A power of two takes the top bits of a 31-bit random value, e.g. 8 keeps its top 3 bits.
+        if((j & -j) == j) {
+            return (int)((long) j * (long)(Shooter.random.nextInt() >>> 1) >> 31);
+        }
+        int k;
+        int l;
+        // Otherwise values from the last, incomplete block of j are rejected so each remainder is
+        // equally likely; the test detects that block by int overflow.
+        do {
+            k = Shooter.random.nextInt() >>> 1;
+            l = k % j;
+        } while(k - l + (j - 1) < 0);
+        return l;
+    }
+
+    private final void playDeathSound() {
+        if(GameCanvas.soundOn) {
+            playSfx(sfxDeath);
+        }
+    }
+
+    /**
+     * Stops every effect first so only one plays at a time; each plays once. Callers check soundOn
+     * since the sounds are null otherwise.
+     */
+    public final void playSfx(Sound sound) {
+        sfxStart.stop();
+        sfxDeath.stop();
+        sfxPoint.stop();
+        Hero.shotSound.stop();
+        sfxComplete.stop();
+        sound.play(1);
+    }
+}
