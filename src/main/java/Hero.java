@@ -165,8 +165,9 @@ public class Hero extends Sprite {
 			return;
 			}
 		
-		// Falling below the map's bottom starts the death state and shows the last frame.
-		if (y > map.length * tileHeight - frameHeight) {
+		// Reaching the map's bottom row, which has no row below to stand on, starts the death
+		// state and shows the last frame.
+		if (y >= map.length * tileHeight - frameHeight) {
 			// uh oh!, we're below the edge
 			// DEATH
 			state = 32;

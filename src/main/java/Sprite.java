@@ -153,7 +153,8 @@ public class Sprite
         // With 8 px tiles and x 13, tileX is 1. The remainder 5 exceeds 4, so it rounds to 2.
         int tileX = x / tileWidth;
         int tileY = y / tileHeight;
-        int tileCountX = frameWidth / tileWidth;
+        // A sprite narrower than a tile, such as the hero's 8 px throw, still checks one column.
+        int tileCountX = Math.max(frameWidth / tileWidth, 1);
         int tileCountY = frameHeight / tileHeight;
         
         // Adjust tile position based on pixel position
