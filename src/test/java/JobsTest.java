@@ -200,13 +200,12 @@ public class JobsTest {
         Hero hero = game.hero;
         Phone.waitFor("the first frames", () -> hero.frameTick != 0);
         int x = hero.x, y = hero.y;
-        Phone.hold(game, game.getKeyCode(Canvas.RIGHT), 4);
-        Phone.waitFor("the hero to walk right", () -> hero.x > x + 10);
+        Phone.hold(game, game.getKeyCode(Canvas.RIGHT), "the hero to walk right", () -> hero.x > x + 10);
+        frame(game);
         int right = hero.x;
         frame(game);
         assertEquals(right, hero.x);
-        Phone.hold(game, game.getKeyCode(Canvas.LEFT), 2);
-        Phone.waitFor("the hero to walk left", () -> hero.x < right);
+        Phone.hold(game, game.getKeyCode(Canvas.LEFT), "the hero to walk left", () -> hero.x < right);
         int top[] = {y};
         game.keyPressed(game.getKeyCode(Canvas.UP));
         Phone.waitFor("the jump to rise and land", () -> {
@@ -228,7 +227,8 @@ public class JobsTest {
         game.keyReleased(Canvas.KEY_NUM1);
         Phone.waitFor("landing", () -> hero.y == y);
 
-        Phone.hold(game, game.getKeyCode(Canvas.RIGHT), 1);
+        int left = hero.x;
+        Phone.hold(game, game.getKeyCode(Canvas.RIGHT), "a step right", () -> hero.x > left);
         for (int i = 0; i < 4; i++)
             game.keyPressed(FIRE);
         game.keyReleased(FIRE);
@@ -262,13 +262,11 @@ public class JobsTest {
         Phone.waitFor("a hit", () -> first.phase == 1);
         assertEquals(10, GameCanvas2.score);
         game.hero.shotDelay = 2;
-        for (int hits = 0; first.phase < 5; hits++) {
-            assertTrue(hits < 5);
-            byte phase = first.phase;
+        for (int phase = 3; phase <= 5; phase += 2) {
+            int next = phase;
             fireAt(game, first);
-            Phone.waitFor("another hit", () -> first.phase != phase);
+            Phone.waitFor("a hit with power", () -> first.phase == next);
         }
-        assertEquals(5, first.phase);
         assertEquals(0, first.direction);
         Phone.waitFor("the score", () -> GameCanvas2.score >= 50);
         int score = GameCanvas2.score;

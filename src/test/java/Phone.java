@@ -25,8 +25,6 @@ final class Phone {
                 ((GameCanvas) current()).gameThread = null;
             MIDletBridge.getMIDletAccess(omix).destroyApp(true);
         }
-        GameCanvas2.score = 0;
-        GameCanvas2.lives = 3;
         GameCanvas2.startStage = 0;
         Omix.startStage = 1;
         Omix.startLives = 2;
@@ -103,10 +101,11 @@ final class Phone {
         return game;
     }
 
-    /** Holds a key on the play canvas for the given number of frames. */
-    static void hold(GameCanvas2 game, int keyCode, int frames) throws InterruptedException {
+    /** Holds a key on the play canvas until the condition holds. */
+    static void hold(GameCanvas2 game, int keyCode, String what, BooleanSupplier condition)
+            throws InterruptedException {
         game.keyPressed(keyCode);
-        Thread.sleep(50L * frames);
+        waitFor(what, condition);
         game.keyReleased(keyCode);
     }
 

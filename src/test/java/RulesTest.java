@@ -317,8 +317,9 @@ public class RulesTest {
         Phone.waitFor("kind 4 to turn at the pit", () -> walker.direction != way);
         assertTrue(walker.x < 12 * 16);
         walker.advance(System.currentTimeMillis(), 1);
+        JobsTest.frame(game);
         int x = walker.x;
-        Phone.waitFor("the hit shooter to recover", () -> walker.phase == 0);
+        Phone.waitFor("the hit shooter to recover", () -> walker.phase == 0 || walker.x != x);
         assertEquals(x, walker.x);
 
         game = Phone.play(7);
