@@ -13,6 +13,7 @@ import org.microemu.MIDletBridge;
 
 /** One test for each job of ../shared/JOBS.md, with Omix started by the emulator. */
 public class JobsTest {
+    /** The emulator's key code for SELECT, the FIRE game action. */
     static final int FIRE = -5;
 
     static int at(int[] pixels, int x, int y) {
