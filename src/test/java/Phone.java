@@ -70,12 +70,15 @@ final class Phone {
         return menu;
     }
 
-    /** A game action pressed on the menu canvas, once its slide or swing has ended. */
+    /**
+     * A game action pressed on the menu canvas once its slide has ended; returns when the menu's
+     * loop has taken the key and the slide it started has ended.
+     */
     static void press(GameCanvas menu, int action) throws InterruptedException {
         waitFor("the animation to end", () -> menu.animCounter == 0);
         menu.keyPressed(menu.getKeyCode(action));
-        Thread.sleep(60);
-        waitFor("the animation to end", () -> menu.animCounter == 0);
+        waitFor("the key to be taken", () -> !menu.nextPressed && !menu.prevPressed && !menu.selectPressed
+            && menu.animCounter == 0);
     }
 
     /** NEW GAME from a first start: the intro text, then any key starts level 1. */
