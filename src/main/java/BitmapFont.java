@@ -183,6 +183,6 @@ public class BitmapFont
 			}
 		}
 		//Stały indeks dla znaku spoza czcionki
-		return extraChars.length-1;
+		return this.glyphsPerRow-1;
 	}
 }

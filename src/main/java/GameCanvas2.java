@@ -203,8 +203,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clearing loopThread and timerThread ends those loops at their next check; the shooters'
-     * threads are joined before returning.
+     * Clearing loopThread, timerThread and spawnThread ends those loops at their next check; the
+     * shooters' threads are joined before returning.
      */
     public final void stopGame() {
         if(loopThread != null) {
@@ -212,6 +212,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 notify();
                 loopThread = null;
                 timerThread = null;
+                spawnThread = null;
                 joinEnemyThreads();
             }
         }
@@ -242,12 +243,16 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 // drops (77 of 256) into type 7, shown with the sheet's last frame; picking it up
                 // fails the round.
                 if((byte) Shooter.random.nextInt() > 50) {
-                    int i = items.indexOf(sprite);
-                    byte[] frames = new byte[1];
-                    frames[0] = (byte)(sprite.getFrameCount() - 1);
-					sprite.setFrameSequence(frames);
-                    itemTypes.removeElementAt(i);
-                    itemTypes.insertElementAt(new Byte((byte) 7), i);
+                    // The frame thread removes items only while holding items, so i stays the
+                    // sprite's index in both lists until its type is replaced.
+                    synchronized(items) {
+                        int i = items.indexOf(sprite);
+                        byte[] frames = new byte[1];
+                        frames[0] = (byte)(sprite.getFrameCount() - 1);
+                        sprite.setFrameSequence(frames);
+                        itemTypes.removeElementAt(i);
+                        itemTypes.insertElementAt(new Byte((byte) 7), i);
+                    }
                 }
             }
             try {
@@ -419,8 +424,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         for(int j = 0; j < i; j++) {
             Sprite sprite = (Sprite) items.elementAt(j);
             if(sprite.y > 208) {
-                items.removeElementAt(j);
-                itemTypes.removeElementAt(j);
+                synchronized(items) {
+                    items.removeElementAt(j);
+                    itemTypes.removeElementAt(j);
+                }
                 j--;
                 i--;
                 continue;
@@ -778,9 +785,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                // Both lists shrink at k; k and i are stepped back so the next item isn't skipped.
-                items.removeElementAt(k);
-                itemTypes.removeElementAt(k);
+                // Both lists shrink at k together, holding items as the spawner does; k and i are
+                // stepped back so the next item isn't skipped.
+                synchronized(items) {
+                    items.removeElementAt(k);
+                    itemTypes.removeElementAt(k);
+                }
                 k--;
                 i--;
                 continue;
@@ -1298,8 +1308,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         Vector vector1 = new Vector();
         Vector vector2 = new Vector();
         boolean[] aflag = new boolean[tileImages.length];
+        InputStream inputstream = null;
         try {
-            InputStream inputstream = getClass().getResourceAsStream("/levels.dat");
+            inputstream = getClass().getResourceAsStream("/levels.dat");
             label0: 
 			{
                 // Levels are separated by '%'; skip to the requested one
@@ -1379,6 +1390,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
         }
         catch(IndexOutOfBoundsException exception) {
+            // The usual end of a level that another one follows.
+            try {
+                inputstream.close();
+            } catch(IOException exception2) {}
         }
         catch(IOException exception1) {
             exception1.printStackTrace();

@@ -553,16 +553,17 @@ public class Shooter extends Sprite implements Runnable
 	 */
 	private final void turnAround()
 	{
-		// Any direction other than 1, including 0, becomes left.
+		// Any direction other than 1, including 0, becomes left. The owl (kind 7) has four frames
+		// and turns to its flying ones.
 		if(this.direction==1)
 		{
 			this.direction=2;
-			this.setFrameSequence(Shooter.RIGHT_FRAMES);
+			this.setFrameSequence(this.kind==7?Shooter.FLY_RIGHT_FRAMES:Shooter.RIGHT_FRAMES);
 		}
 		else
 		{
 			this.direction=1;
-			this.setFrameSequence(Shooter.LEFT_FRAMES);
+			this.setFrameSequence(this.kind==7?Shooter.FLY_LEFT_FRAMES:Shooter.LEFT_FRAMES);
 		}
 	}
 	/*

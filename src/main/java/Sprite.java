@@ -183,6 +183,16 @@ public class Sprite
         {
             tileX = 0;
         }
+        // Rows are kept inside the map the same way, so a sprite on the bottom row or above the top
+        // reads the rows at that edge.
+        if(tileY + tileCountY >= map.length)
+        {
+            tileY = map.length - tileCountY - 1;
+        }
+        else if(tileY < 0)
+        {
+            tileY = 0;
+        }
         
         switch(direction)
         {

@@ -94,6 +94,10 @@ public class RulesTest {
         assertEquals(1 + 2 + 4, sprite.tileCollision(map, 0, (byte) 3, 16, 16));
         sprite.setPosition(64, 32);
         assertEquals(8, sprite.tileCollision(map, 8, (byte) 3, 16, 16));
+        sprite.setPosition(16, 48);
+        assertEquals(2, sprite.tileCollision(map, 2, (byte) 3, 16, 16));
+        sprite.y = -20;
+        assertEquals(0, sprite.tileCollision(map, 1, (byte) 3, 16, 16));
 
         Sprite narrow = new Sprite(Image.createImage(8, 8), 48, 16, 8);
         assertEquals(0, narrow.tileCollision(map, 2, (byte) 3, 16, 16));
@@ -331,6 +335,12 @@ public class RulesTest {
         Phone.waitFor("kind 3 to face the hero", () -> turner.direction == 1);
         game.hero.setPosition(turner.x + 40, turner.y);
         Phone.waitFor("kind 3 to face the hero", () -> turner.direction == 2);
+        stopped(game);
+        owl.setPosition(game.tiles[0].length * 16 - 24, owl.y);
+        owl.direction = 2;
+        owl.updateState(game.tiles, 16, 16, System.currentTimeMillis(), game.hero);
+        for (byte frame : owl.frameSequence)
+            assertTrue("owl frame " + frame, frame < owl.getFrameCount());
 
         game = Phone.play(3);
         Shooter thrower = kind(game, 2);
