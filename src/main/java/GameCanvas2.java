@@ -140,8 +140,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     };
 
     public GameCanvas2(Omix omix, Display display, byte byte0, byte byte1) {
-        fps = 20;
-        hudDirty = true;
         bgY = 12;
         Hero.display = display;
         // A new level or stage, or a finished game, starts from zero score and 3 lives;
@@ -151,7 +149,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             lives = 3;
         }
         startStage = byte1;
-        System.out.println("" + startStage);
         game = omix;
         level = byte0;
         shooters = new Vector();
@@ -273,7 +270,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 if(byte1 > 9) {
                     timeText = "" + byte0 + ":" + byte1;
                 } else {
-                    timeText = "" + byte0 + ":" + "0" + byte1;
+                    timeText = "" + byte0 + ":0" + byte1;
                 }
                 hudDirty = true;
                 try {
@@ -324,19 +321,16 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             // The player dismissed a message a few frames ago. Timer and spawner fields are
             // cleared before each join so their loops exit and the join can return.
             if(deathTimer > 3) {
-                Object obj = null;
                 try {
                     if(timerThread != null) {
                         Thread thread1 = timerThread;
                         timerThread = null;
                         thread1.join();
-                        obj = null;
                     }
                     if(spawnThread != null) {
                         Thread thread2 = spawnThread;
                         spawnThread = null;
                         thread2.join();
-                        obj = null;
                     }
                 }
                 catch(Exception exception4) {}
@@ -364,7 +358,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     // reset.
                     tipImage = null;
                     timeLeft = 240;
-                    hero = null;
                     hero = new Hero(tileImages[0], startCol * 16, startRow * 16, 11, ballImage, this);
                     jumpBudget = startStage;
                     scrollCamera(89, 16 * tiles.length - 104);
@@ -416,11 +409,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      */
     private final void moveItemsDown(long l) {
         hero.update(tiles, 16, 16, enemies);
-        if(hero.y > tiles.length * 16) {
-        }
         updateItems();
         int i = items.size();
-        Object obj = null;
         for(int j = 0; j < i; j++) {
             Sprite sprite = (Sprite) items.elementAt(j);
             if(sprite.y > 208) {
@@ -447,9 +437,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             if(lives >= 0) {
                 message = " LIFE LOST!\n";
                 if(lives > 1) {
-                    message += lives + " LIFES " + "LEFT";
+                    message += lives + " LIFES LEFT";
                 } else {
-                    message += lives + " " + "LIFE " + "LEFT";
+                    message += lives + " LIFE LEFT";
                 }
             } else {
                 message = "\nGAME OVER!";
@@ -465,8 +455,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         updateMovers();
         updateDecorations();
         int i = shooters.size();
-        Object obj = null;
-        Object obj1 = null;
         for(int j = 0; j < i; j++) {
             Shooter shooter = (Shooter) shooters.elementAt(j);
             if(shooter.phase != 5) {
@@ -510,7 +498,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                         return;
                                     }
                                 }
-                                Object obj2 = null;
                                 // Only the shot that hit is removed and the loop stops, so at most
                                 // one shot lands on a shooter per frame.
                                 hero.removeShot(i3);
@@ -534,7 +521,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             hero.state = 32;
                             playDeathSound();
                         }
-                        hero.setFrameSequence((byte[]) null);
+                        hero.setFrameSequence(null);
                         hero.setFrame(hero.getFrameCount() - 1);
                     }
                 }
@@ -547,7 +534,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         hero.state = 32;
                         playDeathSound();
                     }
-                    hero.setFrameSequence((byte[]) null);
+                    hero.setFrameSequence(null);
                     hero.setFrame(hero.getFrameCount() - 1);
                     shooter.extraSprite = null;
                 }
@@ -557,7 +544,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             // is re-checked.
             if(shooter.phase != 5) {
                 if(shooter.y > tiles.length * 16) {
-                    Object obj3 = null;
                     shooters.removeElementAt(j);
                     j--;
                     i--;
@@ -579,7 +565,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             // turns into a random item at its position and is removed.
             if(!shooter.headSprite.isInside(-scrollX - shooter.headSprite.frameWidth, -scrollY - 12, 176 + 2 * shooter.headSprite.frameWidth, 208 + 2 * shooter.headSprite.frameHeight) || shooter.headSprite.x + shooter.headSprite.frameWidth > 16 * tiles[0].length || shooter.headSprite.y + shooter.headSprite.frameHeight + 2 > 16 * tiles.length) {
                 spawnItem(shooter.headSprite.x + shooter.headSprite.frameWidth / 2, shooter.headSprite.y);
-                Object obj4 = null;
                 shooters.removeElementAt(j);
                 j--;
                 i--;
@@ -630,7 +615,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             hero.jumpSpeed = 0;
         } else if(hero.fallSpeed > 0) {
             hero.y -= 5;
-            hero.jumpSpeed = (byte)(-5 * 6);
+            hero.jumpSpeed = -30;
         } else if(hero.x + hero.frameWidth < sprite.x + sprite.frameWidth) {
             hero.x -= 20;
         } else {
@@ -652,7 +637,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         boolean flag;
         if(!shooters.isEmpty()) {
             flag = true;
-            Object obj = null;
             for(int i = 0; i < shooters.size(); i++) {
                 Shooter shooter = (Shooter) shooters.elementAt(i);
                 if(shooter.phase < 5 && shooter.kind < 7) {
@@ -730,7 +714,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      */
     private final void updateItems() {
         int i = items.size();
-        Object obj = null;
         int pickups = 0;
         for(int k = 0; k < i; k++) {
             Sprite sprite = (Sprite) items.elementAt(k);
@@ -844,7 +827,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     private final Shooter findOverlap(int idx) {
         int i = shooters.size();
         Sprite sprite = ((Shooter) shooters.elementAt(idx)).headSprite;
-        Object obj = null;
         for(int j = 0; j < i; j++) {
             if(j != idx) {
                 Shooter shooter = (Shooter) shooters.elementAt(j);
@@ -1086,7 +1068,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             inMenu = false;
                             helpShown = false;
                         } else if(menuIndex == 1) {
-                            Object obj = null;
                             try {
                                 // Each field is cleared before the join so the thread's loop exits
                                 // and the join can return.
@@ -1094,13 +1075,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                     Thread thread = timerThread;
                                     timerThread = null;
                                     thread.join();
-                                    obj = null;
                                 }
                                 if(spawnThread != null) {
                                     Thread thread1 = spawnThread;
                                     spawnThread = null;
                                     thread1.join();
-                                    obj = null;
                                 }
                             }
                             catch(Exception exception1) {}
@@ -1199,11 +1178,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         if(hero == null) {
             return;
         }
-        if(hero.state == 32) {
-            return;
-        } else {
+        if(hero.state != 32) {
             hero.state = 0;
-            return;
         }
     }
 
@@ -1212,17 +1188,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * When called from the frame loop, loopThread is already null, so no thread waits on itself.
      */
     private final void releaseResources() {
-        Object obj = null;
         try {
             if(loopThread != null) {
                 Thread thread = loopThread;
                 loopThread = null;
                 thread.join();
-                obj = null;
             }
         }
         catch(Exception exception) {}
-        Object obj1 = null;
         if(GameCanvas.soundOn) {
             sfxStart.release();
             sfxDeath.release();
@@ -1277,8 +1250,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             timeLeft = 240;
         } else {
             loadLevel(0);
-            scrollX = 0;
-            scrollY = 0;
             spawnThread = new Thread(this);
             timeLeft = 30;
         }
@@ -1302,7 +1273,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * byte, then one byte per cell, row by row.
      */
     public final void loadLevel(int i) {
-        Object obj = null;
         tiles = null;
         Vector vector = new Vector();
         Vector vector1 = new Vector();
@@ -1398,7 +1368,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         catch(IOException exception1) {
             exception1.printStackTrace();
         }
-        Object obj1 = null;
         movers = new Sprite[vector.size()];
         moverDirs = new byte[movers.length];
         for(int i1 = 0; i1 < vector.size(); i1++) {
@@ -1408,23 +1377,18 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
         vector.removeAllElements();
         vector1.removeAllElements();
-        Object obj2 = null;
-        Object obj3 = null;
         enemies = new Enemy[vector2.size()];
         for(int j1 = 0; j1 < enemies.length; j1++) {
             enemies[j1] = (Enemy) vector2.elementAt(j1);
         }
 
         vector2.removeAllElements();
-        Object obj4 = null;
         // Drops cached images the new level doesn't use.
         for(int k1 = 0; k1 < aflag.length; k1++) {
             if(!aflag[k1]) {
                 tileImages[k1] = null;
             }
         }
-
-        Object obj5 = null;
     }
 
     /**
@@ -1432,7 +1396,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      */
     private final void joinEnemyThreads() {
         Vector vector = new Vector();
-        Object obj = null;
         for(int i = 0; i < shooters.size(); i++) {
             Shooter shooter = (Shooter) shooters.elementAt(i);
             if(shooter.thread != null) {
@@ -1449,7 +1412,6 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         }
         catch(Exception exception) {}
         vector.removeAllElements();
-        Object obj1 = null;
     }
 
     /**
@@ -1458,7 +1420,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      */
     private final int throttle(Thread thread, long l, int i) {
         int j = 0;
-        int k = (int)((long) i - (System.currentTimeMillis() - l));
+        int k = (int)(i - (System.currentTimeMillis() - l));
         if(k > 10) {
             j = 1;
         } else if(k < 5) {
