@@ -894,7 +894,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     // Narrowing the clip to one cell and shifting the whole strip left by (v - 1)
                     // * 16 shows only column v - 1 of tiledImage.
                     g.setClip(i4, j4, k4, l4);
-                    g.drawImage(tiledImage, k3 - (tiles[j3][l3] - 1) * 16, i3, 4 | 0x10);
+                    g.drawImage(tiledImage, k3 - (tiles[j3][l3] - 1) * 16, i3, Graphics.TOP | Graphics.LEFT);
                 }
                 k3 += 16;
             }
@@ -911,9 +911,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             int i = backgroundImage.getWidth();
             // Keeps the offset within one image width; three copies side by side cover the screen.
             int j = scrollUnits % i;
-            g.drawImage(backgroundImage, j, bgY, 4 | 0x10);
-            g.drawImage(backgroundImage, j + i, bgY, 4 | 0x10);
-            g.drawImage(backgroundImage, j + 2 * i, bgY, 4 | 0x10);
+            g.drawImage(backgroundImage, j, bgY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backgroundImage, j + i, bgY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backgroundImage, j + 2 * i, bgY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -925,8 +925,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
         if(!inMenu) {
             if(hudDirty) {
-                g.drawImage(barImage, 0, 0, 4 | 0x10);
-                font2.drawChar((char)(lives + 48), 30, 1, g);
+                g.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                font2.drawChar((char)(lives + '0'), 30, 1, g);
                 hudSprite.y = -3;
                 if(hero.maxDistance > 4) {
                     hudSprite.setFrame(1);
@@ -940,7 +940,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 // Energy bar length follows the timer: 240 s gives 80 px, 30 s gives 10.
                 g.setClip(68, 1, timeLeft / 3, 12);
-                g.drawImage(energyImage, 68, 1, 4 | 0x10);
+                g.drawImage(energyImage, 68, 1, Graphics.TOP | Graphics.LEFT);
                 String s = "" + score;
                 // Score right-aligned against the 176 px edge.
                 font2.drawString(s, 176 - s.length() * font2.charWidth, 1, g, false);
@@ -975,11 +975,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
 			
             g.translate(-scrollX, -(scrollY + 12));
-            g.drawImage(barFrameImage, 0, 12, 4 | 0x10);
+            g.drawImage(barFrameImage, 0, 12, Graphics.TOP | Graphics.LEFT);
             if(tipImage != null) {
                 g.setClip(0, 0, 176, 208);
                 // Anchor BOTTOM|LEFT puts the tip image on the screen's bottom edge.
-                g.drawImage(tipImage, 0, 208, 32 | 4);
+                g.drawImage(tipImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
                 font1.drawString(message, 76, 75, g, false);
             }
         } else {
@@ -1032,8 +1032,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     /**
-     * Game actions are the MIDP constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. In the menu any
-     * key first closes the help page.
+     * In the menu any key first closes the help page.
      */
     protected final void keyPressed(int i) {
         if(inMenu) {
@@ -1041,21 +1040,21 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 helpShown = false;
             } else {
                 switch(getGameAction(i)) {
-                    case 1: // '\001'
+                    case FullCanvas.UP:
                         menuIndex--;
                         if(menuIndex < 0) {
                             menuIndex = (byte)(menuItems.length - 1);
                         }
                         break;
 
-                    case 6: // '\006'
+                    case FullCanvas.DOWN:
                         menuIndex++;
                         if(menuIndex >= menuItems.length) {
                             menuIndex = 0;
                         }
                         break;
 
-                    case 8: // '\b'
+                    case FullCanvas.FIRE:
                         if(menuIndex == 0) {
                             // Resuming needs fresh threads because pausing cleared the old fields;
                             // the spawner only in a bonus round.
@@ -1097,7 +1096,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         }
         // While a message shows only FIRE counts: it starts deathTimer for the transition.
         if(message != null) {
-            if(getGameAction(i) == 8) {
+            if(getGameAction(i) == FullCanvas.FIRE) {
                 deathTimer = 1;
             }
             return;
@@ -1113,7 +1112,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             return;
         }
         switch(getGameAction(i)) {
-            case 1: // '\001'
+            case FullCanvas.UP:
                 hero.state = 4;
                 if(hero.facing == 1) {
                     hero.setFrameSequence(Hero.fireFrames);
@@ -1122,7 +1121,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 2: // '\002'
+            case FullCanvas.LEFT:
                 hero.facing = 1;
                 hero.state = 1;
                 if(hero.jumpSpeed == 0 && hero.fallSpeed == 0) {
@@ -1132,7 +1131,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 5: // '\005'
+            case FullCanvas.RIGHT:
                 hero.facing = 2;
                 hero.state = 2;
                 if(hero.jumpSpeed == 0 && hero.fallSpeed == 0) {
@@ -1142,12 +1141,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 6: // '\006'
+            case FullCanvas.DOWN:
                 hero.nextFrame();
                 hero.state = 8;
                 break;
 
-            case 8: // '\b'
+            case FullCanvas.FIRE:
                 hero.state = 16;
                 // Raises shotsLeft by one, to at most 3.
                 if(hero.shotsLeft < 3) {
@@ -1156,12 +1155,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 break;
 
             default:
-                // Key codes 49 and 51 are the '1' and '3' keys.
-                if(i == 49) {
+                if(i == FullCanvas.KEY_NUM1) {
                     hero.state = 5;
                     hero.facing = 1;
                     hero.setFrameSequence(Hero.fireFrames);
-                } else if(i == 51) {
+                } else if(i == FullCanvas.KEY_NUM3) {
                     hero.state = 6;
                     hero.facing = 2;
                     hero.setFrameSequence(Hero.jumpFrames);
@@ -1285,7 +1283,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			{
                 // Levels are separated by '%'; skip to the requested one
                 for(int j = 0; j < i;) {
-                    while(inputstream.read() != 37) ;
+                    while(inputstream.read() != '%') ;
                     j++;
                 }
 
@@ -1309,7 +1307,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             // before the next level, gives a negative index into aflag; the
                             // IndexOutOfBoundsException caught at the end stops parsing with the
                             // cells read so far.
-                            byte byte1 = (byte)(byte0 - 48);
+                            byte byte1 = (byte)(byte0 - '0');
                             // Only ids below 10 have images h<id>.png; an image stays cached while
                             // later levels still use it.
                             if(byte1 < tileImages.length) {
