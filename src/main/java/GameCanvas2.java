@@ -1270,92 +1270,84 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * levels.dat holds levels separated by '%'. Each level is a row count byte, a column count
      * byte, then one byte per cell, row by row.
      */
-    public final void loadLevel(int i) {
+    public final void loadLevel(int index) {
         tiles = null;
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
-        Vector vector2 = new Vector();
-        boolean[] aflag = new boolean[tileImages.length];
+        Vector moverSprites = new Vector();
+        Vector moverSteps = new Vector();
+        Vector enemyList = new Vector();
+        boolean[] imageUsed = new boolean[tileImages.length];
         InputStream inputstream = null;
         try {
             inputstream = getClass().getResourceAsStream("/levels.dat");
-            label0: 
-			{
-                // Levels are separated by '%'; skip to the requested one
-                for(int j = 0; j < i;) {
-                    while(inputstream.read() != '%') ;
-                    j++;
-                }
-
-                do {
-                    // Read order matters: the first byte is rows, the second columns.
-                    tiles = new byte[inputstream.read()][inputstream.read()];
-                    int i1 = 0;
-                    int k = 0;
-                    int l = 0;
-                    byte byte0;
-                    while((byte0 = (byte) inputstream.read()) != -1)
-                    {
-                        if(l == tiles[0].length) {
-                            k++;
-                            l = 0;
-                        }
-                        // Bytes below 64 place objects, the rest are tile indices offset by 64
-                        if(byte0 < 64) {
-                            // Object codes start at '0' (48): the id is byte - 48 and its cell
-                            // stays empty unless set below. A byte below 48, such as the '%'
-                            // before the next level, gives a negative index into aflag; the
-                            // IndexOutOfBoundsException caught at the end stops parsing with the
-                            // cells read so far.
-                            byte byte1 = (byte)(byte0 - '0');
-                            // Only ids below 10 have images h<id>.png; an image stays cached while
-                            // later levels still use it.
-                            if(byte1 < tileImages.length) {
-                                aflag[byte1] = true;
-                                if(tileImages[byte1] == null) {
-                                    try {
-                                        tileImages[byte1] = Image.createImage("/img/h" + byte1 + ".png");
-                                    }
-                                    catch(Exception exception2) {}
-                                }
-                            }
-                            // Id 0 marks the hero start; the hero is created on the first load and
-                            // only moved afterwards.
-                            if(byte1 == 0) {
-                                if(hero == null) {
-                                    hero = new Hero(tileImages[byte1], l * 16, k * 16, 11, ballImage, this);
-                                } else {
-                                    hero.setPosition(l * 16, k * 16);
-                                }
-                                startCol = l;
-                                startRow = k;
-                            } else if(byte1 == 9) {
-                                Sprite sprite = new Sprite(tileImages[byte1], l * 16, k * 16, (byte) 4);
-                                sprite.setFrameSequence(frameLeft);
-                                vector.addElement(sprite);
-                                vector1.addElement(new Byte((byte) 1));
-                                tiles[k][l] = 2;
-                            } else if(byte1 == 11) {
-                                vector2.addElement(new Enemy(tiledImage, l * 16, k * 16, false));
-                            } else if(byte1 == 12) {
-                                vector2.addElement(new Enemy(tiledImage, l * 16, k * 16, true));
-                            } else {
-                                // Any other id is a shooter whose kind is the id; kind 8 copies
-                                // tile 2 from the cell above.
-                                shooters.addElement(new Shooter(tileImages[byte1], l * 16, k * 16, byte1));
-                                if(byte1 == 8 && tiles[k - 1][l] == 2) {
-                                    tiles[k][l] = 2;
-                                }
-                            }
-                            l++;
-                            continue;
-                        }
-                        tiles[k][l++] = (byte)(byte0 - 64);
-                    }
-                    inputstream.close();
-                    break label0;
-                } while(true);
+            // Levels are separated by '%'; skip to the requested one
+            for(int j = 0; j < index; j++) {
+                while(inputstream.read() != '%') ;
             }
+
+            // Read order matters: the first byte is rows, the second columns.
+            tiles = new byte[inputstream.read()][inputstream.read()];
+            int row = 0;
+            int col = 0;
+            byte code;
+            while((code = (byte) inputstream.read()) != -1)
+            {
+                if(col == tiles[0].length) {
+                    row++;
+                    col = 0;
+                }
+                // Bytes below 64 place objects, the rest are tile indices offset by 64
+                if(code < 64) {
+                    // Object codes start at '0' (48): the id is byte - 48 and its cell
+                    // stays empty unless set below. A byte below 48, such as the '%'
+                    // before the next level, gives a negative index into imageUsed; the
+                    // IndexOutOfBoundsException caught at the end stops parsing with the
+                    // cells read so far.
+                    byte id = (byte)(code - '0');
+                    // Only ids below 10 have images h<id>.png; an image stays cached while
+                    // later levels still use it.
+                    if(id < tileImages.length) {
+                        imageUsed[id] = true;
+                        if(tileImages[id] == null) {
+                            try {
+                                tileImages[id] = Image.createImage("/img/h" + id + ".png");
+                            }
+                            catch(Exception exception2) {}
+                        }
+                    }
+                    // Id 0 marks the hero start; the hero is created on the first load and
+                    // only moved afterwards.
+                    if(id == 0) {
+                        if(hero == null) {
+                            hero = new Hero(tileImages[id], col * 16, row * 16, 11, ballImage, this);
+                        } else {
+                            hero.setPosition(col * 16, row * 16);
+                        }
+                        startCol = col;
+                        startRow = row;
+                    } else if(id == 9) {
+                        Sprite sprite = new Sprite(tileImages[id], col * 16, row * 16, (byte) 4);
+                        sprite.setFrameSequence(frameLeft);
+                        moverSprites.addElement(sprite);
+                        moverSteps.addElement(new Byte((byte) 1));
+                        tiles[row][col] = 2;
+                    } else if(id == 11) {
+                        enemyList.addElement(new Enemy(tiledImage, col * 16, row * 16, false));
+                    } else if(id == 12) {
+                        enemyList.addElement(new Enemy(tiledImage, col * 16, row * 16, true));
+                    } else {
+                        // Any other id is a shooter whose kind is the id; kind 8 copies
+                        // tile 2 from the cell above.
+                        shooters.addElement(new Shooter(tileImages[id], col * 16, row * 16, id));
+                        if(id == 8 && tiles[row - 1][col] == 2) {
+                            tiles[row][col] = 2;
+                        }
+                    }
+                    col++;
+                    continue;
+                }
+                tiles[row][col++] = (byte)(code - 64);
+            }
+            inputstream.close();
         }
         catch(IndexOutOfBoundsException exception) {
             // The usual end of a level that another one follows.
@@ -1366,25 +1358,25 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         catch(IOException exception1) {
             exception1.printStackTrace();
         }
-        movers = new Sprite[vector.size()];
+        movers = new Sprite[moverSprites.size()];
         moverDirs = new byte[movers.length];
-        for(int i1 = 0; i1 < vector.size(); i1++) {
-            movers[i1] = (Sprite) vector.elementAt(i1);
-            moverDirs[i1] = ((Byte) vector1.elementAt(i1)).byteValue();
+        for(int i = 0; i < moverSprites.size(); i++) {
+            movers[i] = (Sprite) moverSprites.elementAt(i);
+            moverDirs[i] = ((Byte) moverSteps.elementAt(i)).byteValue();
         }
 
-        vector.removeAllElements();
-        vector1.removeAllElements();
-        enemies = new Enemy[vector2.size()];
-        for(int j1 = 0; j1 < enemies.length; j1++) {
-            enemies[j1] = (Enemy) vector2.elementAt(j1);
+        moverSprites.removeAllElements();
+        moverSteps.removeAllElements();
+        enemies = new Enemy[enemyList.size()];
+        for(int i = 0; i < enemies.length; i++) {
+            enemies[i] = (Enemy) enemyList.elementAt(i);
         }
 
-        vector2.removeAllElements();
+        enemyList.removeAllElements();
         // Drops cached images the new level doesn't use.
-        for(int k1 = 0; k1 < aflag.length; k1++) {
-            if(!aflag[k1]) {
-                tileImages[k1] = null;
+        for(int i = 0; i < imageUsed.length; i++) {
+            if(!imageUsed[i]) {
+                tileImages[i] = null;
             }
         }
     }
