@@ -265,12 +265,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             if(timeLeft > 0) {
                 timeLeft--;
                 // Splits seconds into minutes and zero-padded seconds, e.g. 125 gives "2:05".
-                byte byte0 = (byte)(timeLeft / 60);
-                byte byte1 = (byte)(timeLeft - byte0 * 60);
-                if(byte1 > 9) {
-                    timeText = "" + byte0 + ":" + byte1;
+                byte minutes = (byte)(timeLeft / 60);
+                byte seconds = (byte)(timeLeft - minutes * 60);
+                if(seconds > 9) {
+                    timeText = "" + minutes + ":" + seconds;
                 } else {
-                    timeText = "" + byte0 + ":0" + byte1;
+                    timeText = "" + minutes + ":0" + seconds;
                 }
                 hudDirty = true;
                 try {
@@ -310,27 +310,27 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
         } while(true);
         // Main game loop
-        int j = 1000 / fps;
-        // j is the frame budget in ms: 1000 / 20 = 50.
+        int frameDelay = 1000 / fps;
+        // frameDelay is the frame budget in ms: 1000 / 20 = 50.
         do {
             if(loopThread != thread) {
                 break;
             }
-            long l = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             animTick = !animTick;
             // The player dismissed a message a few frames ago. Timer and spawner fields are
             // cleared before each join so their loops exit and the join can return.
             if(deathTimer > 3) {
                 try {
                     if(timerThread != null) {
-                        Thread thread1 = timerThread;
+                        Thread timer = timerThread;
                         timerThread = null;
-                        thread1.join();
+                        timer.join();
                     }
                     if(spawnThread != null) {
-                        Thread thread2 = spawnThread;
+                        Thread spawner = spawnThread;
                         spawnThread = null;
-                        thread2.join();
+                        spawner.join();
                     }
                 }
                 catch(Exception exception4) {}
@@ -386,10 +386,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             // repainted.
             if(!inMenu && message == null) {
                 if(!bonusRound) {
-                    updateWorld(l);
+                    updateWorld(startTime);
                     scrollCamera(hero.x + hero.frameWidth / 2, hero.y + hero.frameHeight / 2);
                 } else {
-                    moveItemsDown(l);
+                    moveItemsDown(startTime);
                 }
             }
             repaint(0, 0, 176, 208);
@@ -398,7 +398,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 deathTimer++;
             }
             // Sleeps off the rest of the frame budget.
-            throttle(thread, l, j);
+            throttle(thread, startTime, frameDelay);
         } while(true);
     }
 
@@ -407,7 +407,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * below the 208 px screen. Removing at j and stepping j and i back keeps the next item from
      * being skipped.
      */
-    private final void moveItemsDown(long l) {
+    private final void moveItemsDown(long currentTime) {
         hero.update(tiles, 16, 16, enemies);
         updateItems();
         int i = items.size();
@@ -429,7 +429,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     /**
      * Normal frame. Falling below the map (row count * 16 px) costs a life.
      */
-    private final void updateWorld(long l) {
+    private final void updateWorld(long currentTime) {
         hero.update(tiles, 16, 16, enemies);
         if(hero.y > tiles.length * 16) {
             playDeathSound();
@@ -475,21 +475,21 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     continue;
                 }
             }
-            shooter.updateState(tiles, 16, 16, l, hero);
+            shooter.updateState(tiles, 16, 16, currentTime, hero);
             if(shooter.phase < 5) {
                 if(shooter.visible) {
                     // Kind 7 ignores shots; kinds below 7 score 10 per hit, and when advance
                     // reports 5 or more the kind's points are awarded.
                     if(shooter.kind != 7) {
-                        Vector vector = hero.getShots();
-                        int l2 = vector.size();
-                        for(int i3 = 0; i3 < l2; i3++) {
-                            if(((Sprite) vector.elementAt(i3)).collidesWith(shooter)) {
+                        Vector shots = hero.getShots();
+                        int shotCount = shots.size();
+                        for(int k = 0; k < shotCount; k++) {
+                            if(((Sprite) shots.elementAt(k)).collidesWith(shooter)) {
                                 if(shooter.kind < 7) {
                                     score += 10;
                                     hudDirty = true;
                                 }
-                                if(shooter.advance(l, hero.shotDelay) >= 5) {
+                                if(shooter.advance(currentTime, hero.shotDelay) >= 5) {
                                     awardPoints(shooter);
                                     if(GameCanvas.soundOn) {
                                         playSfx(sfxComplete);
@@ -500,9 +500,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                 }
                                 // Only the shot that hit is removed and the loop stops, so at most
                                 // one shot lands on a shooter per frame.
-                                hero.removeShot(i3);
-                                i3--;
-                                l2--;
+                                hero.removeShot(k);
+                                k--;
+                                shotCount--;
                                 break;
                             }
                         }
@@ -572,20 +572,20 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
             // A moving head knocks out the first other active, visible shooter it touches, unless
             // that one is kind 8.
-            Shooter shooter1 = findOverlap(j);
-            if(shooter1 != null && shooter1.kind != 8) {
-                awardPoints(shooter1);
+            Shooter target = findOverlap(j);
+            if(target != null && target.kind != 8) {
+                awardPoints(target);
                 if(GameCanvas.soundOn) {
                     playSfx(sfxComplete);
                 }
-                shooter1.phase = 6;
-                shooter1.thread = null;
+                target.phase = 6;
+                target.thread = null;
                 // Returns at once when this clears the level; the list is not scanned further this
                 // frame.
                 if(checkLevelComplete()) {
                     return;
                 }
-                spawnItem(shooter1.x, shooter1.y);
+                spawnItem(target.x, target.y);
             }
         }
     }
@@ -634,20 +634,20 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * cleared. Success adds 100 plus the seconds left, e.g. 95 s left gives 195.
      */
     private final boolean checkLevelComplete() {
-        boolean flag;
+        boolean cleared;
         if(!shooters.isEmpty()) {
-            flag = true;
+            cleared = true;
             for(int i = 0; i < shooters.size(); i++) {
                 Shooter shooter = (Shooter) shooters.elementAt(i);
                 if(shooter.phase < 5 && shooter.kind < 7) {
-                    flag = false;
+                    cleared = false;
                     break;
                 }
             }
         } else {
-            flag = true;
+            cleared = true;
         }
-        if(flag) {
+        if(cleared) {
             score += 100;
             score += timeLeft;
             // The last level sets lives to -1, which makes the frame loop end the game after the
@@ -667,7 +667,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 playSfx(sfxPoint);
             }
         }
-        return flag;
+        return cleared;
     }
 
     /**
@@ -795,28 +795,28 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * 5, 72..89 type 4, 90..99 type 3. Each type uses frames 2*type and 2*type + 1 of the powerups
      * sheet.
      */
-    private final Sprite spawnItem(int i, int j) {
-        int k = randomInt(100);
-        byte byte0;
-        if(k < 10) {
-            byte0 = 0;
-        } else if(k < 20) {
-            byte0 = 1;
-        } else if(k < 22) {
-            byte0 = 2;
-        } else if(k < 72) {
-            byte0 = 5;
-        } else if(k < 90) {
-            byte0 = 4;
+    private final Sprite spawnItem(int x, int y) {
+        int roll = randomInt(100);
+        byte type;
+        if(roll < 10) {
+            type = 0;
+        } else if(roll < 20) {
+            type = 1;
+        } else if(roll < 22) {
+            type = 2;
+        } else if(roll < 72) {
+            type = 5;
+        } else if(roll < 90) {
+            type = 4;
         } else {
-            byte0 = 3;
+            type = 3;
         }
-        Sprite sprite = new Sprite(powerupsImage, i, j, (byte) 13);
+        Sprite sprite = new Sprite(powerupsImage, x, y, (byte) 13);
         sprite.setFrameSequence(new byte[] {
-                    (byte)(byte0 * 2), (byte)(byte0 * 2 + 1)
+                    (byte)(type * 2), (byte)(type * 2 + 1)
                 });
         items.addElement(sprite);
-        itemTypes.addElement(new Byte(byte0));
+        itemTypes.addElement(new Byte(type));
         return sprite;
     }
 
@@ -826,11 +826,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      */
     private final Shooter findOverlap(int idx) {
         int i = shooters.size();
-        Sprite sprite = ((Shooter) shooters.elementAt(idx)).headSprite;
+        Sprite head = ((Shooter) shooters.elementAt(idx)).headSprite;
         for(int j = 0; j < i; j++) {
             if(j != idx) {
                 Shooter shooter = (Shooter) shooters.elementAt(j);
-                if(shooter.phase < 5 && shooter.visible && sprite.collidesWith(shooter)) {
+                if(shooter.phase < 5 && shooter.visible && head.collidesWith(shooter)) {
                     return shooter;
                 }
             }
@@ -840,30 +840,30 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     /**
-     * Centers the view on world point (i, j): 88 is half the 176 px width and 98 (104 - 6) half of
+     * Centers the view on world point (x, y): 88 is half the 176 px width and 98 (104 - 6) half of
      * the 196 px play area. Each axis updates only when the new view's far edge stays inside the
      * map, among the checks below; otherwise the previous offset is kept.
      */
-    private final void scrollCamera(int i, int j) {
-        int k = -(i - 88);
-        int l = -(j - 104 + 6);
-        if(-k - scrollX > 0 && -k + 176 < tiles[0].length * 16) {
+    private final void scrollCamera(int x, int y) {
+        int newScrollX = -(x - 88);
+        int newScrollY = -(y - 104 + 6);
+        if(-newScrollX - scrollX > 0 && -newScrollX + 176 < tiles[0].length * 16) {
             // Parallax: horizontal scroll is summed and every full 4 px moves the background 1
             // unit, e.g. scrolling by -10 adds -2 units and leaves -2, since % keeps the sign.
-            scrollRemainder += k - scrollX;
-            int i1 = scrollRemainder / 4;
-            if(i1 != 0) {
-                scrollUnits += i1;
+            scrollRemainder += newScrollX - scrollX;
+            int units = scrollRemainder / 4;
+            if(units != 0) {
+                scrollUnits += units;
                 scrollRemainder %= 4;
             }
-            scrollX = k;
+            scrollX = newScrollX;
         }
-        int j1 = tiles.length * 16;
-        if(-l - scrollY > 0 && -l + 208 - 12 < j1) {
+        int mapHeight = tiles.length * 16;
+        if(-newScrollY - scrollY > 0 && -newScrollY + 208 - 12 < mapHeight) {
             // Maps vertical position to a background lift of up to about 17 px, e.g. a 416 px map
             // with view top at 104: 104 * 100 / 208 = 50, 50 * 17 / 100 = 8, so bgY = 4.
-            bgY = 12 - -l * 100 / (j1 - 208) * 17 / 100;
-            scrollY = l;
+            bgY = 12 - -newScrollY * 100 / (mapHeight - 208) * 17 / 100;
+            scrollY = newScrollY;
         }
     }
 
@@ -872,48 +872,46 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * in world coordinates after the caller's translate.
      */
     public final void drawTiles(Graphics g) {
-        int k = 0;
-        int l = 0;
-        int i1 = g.getClipX();
-        int j1 = g.getClipY();
-        int k1 = i1 + g.getClipWidth();
-        int l1 = j1 + g.getClipHeight();
-        int i2 = Math.max(-scrollY / 16, 0);
-        int j2 = Math.min((-scrollY + 208 - 12) / 16 + 1, tiles.length);
-        int k2 = Math.max(-scrollX / 16, 0);
-        int l2 = Math.min((-scrollX + 176) / 16 + 1, tiles[0].length);
-        int i3 = i2 * 16;
-        for(int j3 = i2; j3 < j2; j3++) {
-            int k3 = k2 * 16;
-            for(int l3 = k2; l3 < l2; l3++) {
-                if(tiles[j3][l3] != 0) {
-                    int i4 = Math.max(k3, i1);
-                    int j4 = Math.max(i3, j1);
-                    int k4 = Math.min(k3 + 16, k1) - i4;
-                    int l4 = Math.min(i3 + 16, l1) - j4;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipMaxX = clipX + g.getClipWidth();
+        int clipMaxY = clipY + g.getClipHeight();
+        int firstRow = Math.max(-scrollY / 16, 0);
+        int endRow = Math.min((-scrollY + 208 - 12) / 16 + 1, tiles.length);
+        int firstCol = Math.max(-scrollX / 16, 0);
+        int endCol = Math.min((-scrollX + 176) / 16 + 1, tiles[0].length);
+        int cellY = firstRow * 16;
+        for(int row = firstRow; row < endRow; row++) {
+            int cellX = firstCol * 16;
+            for(int col = firstCol; col < endCol; col++) {
+                if(tiles[row][col] != 0) {
+                    int drawX = Math.max(cellX, clipX);
+                    int drawY = Math.max(cellY, clipY);
+                    int drawWidth = Math.min(cellX + 16, clipMaxX) - drawX;
+                    int drawHeight = Math.min(cellY + 16, clipMaxY) - drawY;
                     // Narrowing the clip to one cell and shifting the whole strip left by (v - 1)
                     // * 16 shows only column v - 1 of tiledImage.
-                    g.setClip(i4, j4, k4, l4);
-                    g.drawImage(tiledImage, k3 - (tiles[j3][l3] - 1) * 16, i3, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(drawX, drawY, drawWidth, drawHeight);
+                    g.drawImage(tiledImage, cellX - (tiles[row][col] - 1) * 16, cellY, Graphics.TOP | Graphics.LEFT);
                 }
-                k3 += 16;
+                cellX += 16;
             }
 
-            i3 += 16;
+            cellY += 16;
         }
 
         // Restores the caller's clip.
-        g.setClip(i1, j1, k1 - i1, l1 - j1);
+        g.setClip(clipX, clipY, clipMaxX - clipX, clipMaxY - clipY);
     }
 
     private final void drawBackground(Graphics g) {
         if(backgroundImage != null) {
-            int i = backgroundImage.getWidth();
+            int width = backgroundImage.getWidth();
             // Keeps the offset within one image width; three copies side by side cover the screen.
-            int j = scrollUnits % i;
-            g.drawImage(backgroundImage, j, bgY, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(backgroundImage, j + i, bgY, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(backgroundImage, j + 2 * i, bgY, Graphics.TOP | Graphics.LEFT);
+            int offset = scrollUnits % width;
+            g.drawImage(backgroundImage, offset, bgY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backgroundImage, offset + width, bgY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backgroundImage, offset + 2 * width, bgY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -957,20 +955,20 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
 
             hero.draw(g);
-            int j = shooters.size();
-            for(int l = 0; l < j; l++) {
-                ((Shooter) shooters.elementAt(l)).draw(g);
+            int shooterCount = shooters.size();
+            for(int i = 0; i < shooterCount; i++) {
+                ((Shooter) shooters.elementAt(i)).draw(g);
             }
 
-            int k = items.size();
-            for(int i1 = 0; i1 < k; i1++) {
-                ((Sprite) items.elementAt(i1)).draw(g);
+            int itemCount = items.size();
+            for(int i = 0; i < itemCount; i++) {
+                ((Sprite) items.elementAt(i)).draw(g);
             }
 
             if(movers != null) {
-                for(int j1 = 0; j1 < movers.length; j1++)
+                for(int i = 0; i < movers.length; i++)
                 {
-                    movers[j1].draw(g);
+                    movers[i].draw(g);
                 }
             }
 			
@@ -988,40 +986,39 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             if(!helpShown) {
                 // Centers the menu vertically with two line heights per item; the selected item
                 // uses font2.
-                int l1 = (208 - menuItems.length * 2 * font1.lineHeight) / 2;
-                int k2 = 0;
-                for(int j2 = 0; j2 < menuItems.length; j2++) {
-                    int l2 = (176 - menuItems[j2].length() * font1.charWidth) / 2;
-                    if(j2 == menuIndex) {
-                        font2.drawString(menuItems[j2], l2, l1, g, false);
+                int itemY = (208 - menuItems.length * 2 * font1.lineHeight) / 2;
+                for(int i = 0; i < menuItems.length; i++) {
+                    int itemX = (176 - menuItems[i].length() * font1.charWidth) / 2;
+                    if(i == menuIndex) {
+                        font2.drawString(menuItems[i], itemX, itemY, g, false);
                     } else {
-                        font1.drawString(menuItems[j2], l2, l1, g, false);
+                        font1.drawString(menuItems[i], itemX, itemY, g, false);
                     }
-                    l1 += font1.lineHeight * 2;
+                    itemY += font1.lineHeight * 2;
                 }
 
             } else if(menuIndex == 2) {
-                String s1 = "HELP";
+                String title = "HELP";
                 g.setColor(0xffffff);
-                font1.drawString(s1, 0, font1.lineHeight, g, true);
-                g.drawLine((176 - s1.length() * font1.charWidth) / 2, font1.lineHeight * 2, (176 + s1.length() * font1.charWidth) / 2, font1.lineHeight * 2);
+                font1.drawString(title, 0, font1.lineHeight, g, true);
+                g.drawLine((176 - title.length() * font1.charWidth) / 2, font1.lineHeight * 2, (176 + title.length() * font1.charWidth) / 2, font1.lineHeight * 2);
                 font1.drawString("4 LEFT\n6 RIGHT\n2 JUMP\n5 THROW AND KICK", 0, font1.lineHeight * 4, g, true);
-                s1 = "SYMBOLS";
-                font1.drawString(s1, 0, 70, g, true);
-                g.drawLine((176 - s1.length() * font1.charWidth) / 2, 70 + font1.lineHeight, (176 + s1.length() * font1.charWidth) / 2, 70 + font1.lineHeight);
+                title = "SYMBOLS";
+                font1.drawString(title, 0, 70, g, true);
+                g.drawLine((176 - title.length() * font1.charWidth) / 2, 70 + font1.lineHeight, (176 + title.length() * font1.charWidth) / 2, 70 + font1.lineHeight);
                 hudSprite.y = 70;
                 hudSprite.x = 44;
-                int i2 = (hudSprite.frameHeight - font1.lineHeight) / 2;
+                int offset = (hudSprite.frameHeight - font1.lineHeight) / 2;
                 // One row per item type 0..5; blinkOn flips on every other frame, alternating each
                 // symbol between its two frames.
-                for(int k1 = 0; k1 < 6; k1++) {
-                    hudSprite.setFrame(k1 * 2);
+                for(int i = 0; i < 6; i++) {
+                    hudSprite.setFrame(i * 2);
                     if(blinkOn) {
                         hudSprite.nextFrame();
                     }
                     hudSprite.y += hudSprite.frameHeight;
                     hudSprite.draw(g);
-                    font1.drawString(GameCanvas.powerUpNames[k1], hudSprite.x + hudSprite.frameWidth + 3, hudSprite.y + i2, g, false);
+                    font1.drawString(GameCanvas.powerUpNames[i], hudSprite.x + hudSprite.frameWidth + 3, hudSprite.y + offset, g, false);
                 }
 
                 if(animTick) {
@@ -1034,12 +1031,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     /**
      * In the menu any key first closes the help page.
      */
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         if(inMenu) {
             if(helpShown) {
                 helpShown = false;
             } else {
-                switch(getGameAction(i)) {
+                switch(getGameAction(keyCode)) {
                     case FullCanvas.UP:
                         menuIndex--;
                         if(menuIndex < 0) {
@@ -1071,14 +1068,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                 // Each field is cleared before the join so the thread's loop exits
                                 // and the join can return.
                                 if(timerThread != null) {
-                                    Thread thread = timerThread;
+                                    Thread timer = timerThread;
                                     timerThread = null;
-                                    thread.join();
+                                    timer.join();
                                 }
                                 if(spawnThread != null) {
-                                    Thread thread1 = spawnThread;
+                                    Thread spawner = spawnThread;
                                     spawnThread = null;
-                                    thread1.join();
+                                    spawner.join();
                                 }
                             }
                             catch(Exception exception1) {}
@@ -1096,7 +1093,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         }
         // While a message shows only FIRE counts: it starts deathTimer for the transition.
         if(message != null) {
-            if(getGameAction(i) == FullCanvas.FIRE) {
+            if(getGameAction(keyCode) == FullCanvas.FIRE) {
                 deathTimer = 1;
             }
             return;
@@ -1105,13 +1102,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             return;
         }
         // -6 and -7 are the Nokia soft-key codes; they pause into the menu.
-        if(i == -6 || i == -7) {
+        if(keyCode == -6 || keyCode == -7) {
             spawnThread = null;
             timerThread = null;
             inMenu = true;
             return;
         }
-        switch(getGameAction(i)) {
+        switch(getGameAction(keyCode)) {
             case FullCanvas.UP:
                 hero.state = 4;
                 if(hero.facing == 1) {
@@ -1155,11 +1152,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 break;
 
             default:
-                if(i == FullCanvas.KEY_NUM1) {
+                if(keyCode == FullCanvas.KEY_NUM1) {
                     hero.state = 5;
                     hero.facing = 1;
                     hero.setFrameSequence(Hero.fireFrames);
-                } else if(i == FullCanvas.KEY_NUM3) {
+                } else if(keyCode == FullCanvas.KEY_NUM3) {
                     hero.state = 6;
                     hero.facing = 2;
                     hero.setFrameSequence(Hero.jumpFrames);
@@ -1172,7 +1169,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * Any release returns the hero to state 0 unless the hit was fatal; hero is null after
      * releaseResources.
      */
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         if(hero == null) {
             return;
         }
@@ -1252,11 +1249,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             timeLeft = 30;
         }
         try {
-            byte byte0 = level;
+            byte index = level;
             if(bonusRound) {
-                byte0 = 0;
+                index = 0;
             }
-            backgroundImage = Image.createImage("/img/bkg" + levelBackgrounds[byte0] + ".png");
+            backgroundImage = Image.createImage("/img/bkg" + levelBackgrounds[index] + ".png");
         }
         catch(Exception exception) {}
         jumpBudget = startStage;
@@ -1385,61 +1382,60 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * Clears every shooter's thread field before joining any of them.
      */
     private final void joinEnemyThreads() {
-        Vector vector = new Vector();
+        Vector threads = new Vector();
         for(int i = 0; i < shooters.size(); i++) {
             Shooter shooter = (Shooter) shooters.elementAt(i);
             if(shooter.thread != null) {
-                vector.addElement(shooter.thread);
+                threads.addElement(shooter.thread);
                 shooter.thread = null;
             }
         }
 
         try {
-            for(int j = 0; j < vector.size(); j++) {
-                ((Thread) vector.elementAt(j)).join();
+            for(int j = 0; j < threads.size(); j++) {
+                ((Thread) threads.elementAt(j)).join();
             }
 
         }
         catch(Exception exception) {}
-        vector.removeAllElements();
+        threads.removeAllElements();
     }
 
     /**
-     * Sleeps the rest of the budget i, but at least 5 ms. E.g. with 50 ms and a 38 ms frame it
-     * sleeps 12 and returns 1; a 47 ms frame sleeps 5 and returns -1; otherwise 0.
+     * Sleeps the rest of the budget targetDelay, but at least 5 ms. E.g. with 50 ms and a 38 ms
+     * frame it sleeps 12 and returns 1; a 47 ms frame sleeps 5 and returns -1; otherwise 0.
      */
-    private final int throttle(Thread thread, long l, int i) {
-        int j = 0;
-        int k = (int)(i - (System.currentTimeMillis() - l));
-        if(k > 10) {
-            j = 1;
-        } else if(k < 5) {
-            k = 5;
-            j = -1;
+    private final int throttle(Thread thread, long startTime, int targetDelay) {
+        int result = 0;
+        int actualDelay = (int)(targetDelay - (System.currentTimeMillis() - startTime));
+        if(actualDelay > 10) {
+            result = 1;
+        } else if(actualDelay < 5) {
+            actualDelay = 5;
+            result = -1;
         }
         try {
-            Thread.sleep(k);
+            Thread.sleep(actualDelay);
         }
         catch(Exception exception) {}
-        return j;
+        return result;
     }
 
-    // Uniform random integer in [0, i)
-    public final int randomInt(int i) {
-        int j = i;
+    // Uniform random integer in [0, bound)
+    public final int randomInt(int bound) {
         // A power of two takes the top bits of a 31-bit random value, e.g. 8 keeps its top 3 bits.
-        if((j & -j) == j) {
-            return (int)((long) j * (long)(Shooter.random.nextInt() >>> 1) >> 31);
+        if((bound & -bound) == bound) {
+            return (int)((long) bound * (Shooter.random.nextInt() >>> 1) >> 31);
         }
-        int k;
-        int l;
-        // Otherwise values from the last, incomplete block of j are rejected so each remainder is
-        // equally likely; the test detects that block by int overflow.
+        int bits;
+        int value;
+        // Otherwise values from the last, incomplete block of bound are rejected so each remainder
+        // is equally likely; the test detects that block by int overflow.
         do {
-            k = Shooter.random.nextInt() >>> 1;
-            l = k % j;
-        } while(k - l + (j - 1) < 0);
-        return l;
+            bits = Shooter.random.nextInt() >>> 1;
+            value = bits % bound;
+        } while(bits - value + (bound - 1) < 0);
+        return value;
     }
 
     private final void playDeathSound() {
