@@ -237,8 +237,13 @@ public class JobsTest {
         assertEquals(0, hero.shotsLeft);
         Phone.waitFor("the throws to end", () -> hero.getShots().isEmpty());
 
+        // The frame loop stops while the status bar is painted, so its own paint can't take hudDirty.
+        Thread loop = game.loopThread;
+        game.loopThread = null;
+        loop.join();
         game.hudDirty = true;
         int[] screen = Phone.paint(game);
+        game.startGame();
         assertEquals(Phone.colour("alfabet2"), at(screen, 32, 4));
         assertEquals(Phone.colour("energia"), at(screen, 68 + game.timeLeft / 3 - 2, 5));
         assertEquals(Phone.colour("pasek"), at(screen, 68 + game.timeLeft / 3 + 2, 5));
