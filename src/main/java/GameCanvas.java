@@ -230,9 +230,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             (176 - text.length() * alphabetFont1.charWidth) / 2, 
                             104 - alphabetFont1.lineHeight, g, false);
                         
-                        // startLives indexes difficultyNames and must stay between 0 and 2, which
+                        // difficulty indexes difficultyNames and must stay between 0 and 2, which
                         // keyPressed keeps by wrapping.
-                        text = optionNames[1] + difficultyNames[Omix.startLives];
+                        text = optionNames[1] + difficultyNames[Omix.difficulty];
                         activeFont = optionIndex == 1 ? alphabetFont2 : alphabetFont1;
                         activeFont.drawString(text, 
                             (176 - text.length() * alphabetFont1.charWidth) / 2, 
@@ -325,9 +325,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             soundOn = !soundOn;
                         } else {
                             // This cycles difficulty 0, 1, 2, 0.
-                            Omix.startLives++;
-                            if (Omix.startLives >= difficultyNames.length) {
-                                Omix.startLives = 0;
+                            Omix.difficulty++;
+                            if (Omix.difficulty >= difficultyNames.length) {
+                                Omix.difficulty = 0;
                             }
                         }
                 }

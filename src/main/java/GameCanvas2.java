@@ -79,16 +79,16 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     Sound sfxDeath;
     Sound sfxPoint;
     /**
-     * Static so score, level, lives and startStage carry over to the next canvas; the constructor
+     * Static so score, level, lives and difficulty carry over to the next canvas; the constructor
      * compares them to decide whether to start fresh.
      */
     public static int score;
     public static byte level;
     public static byte lives = 3;
-    public static byte startStage;
+    public static byte difficulty;
     public static Sound sfxComplete;
     /**
-     * Number of enemy contacts the hero survives by being pushed away; reset to startStage on each
+     * Number of enemy contacts the hero survives by being pushed away; reset to difficulty on each
      * level and respawn.
      */
     byte jumpBudget;
@@ -139,18 +139,18 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         -83, 18, 'V', -122, 'h', 'r', 4, ' ', 'B', -120, '+', 'D', -103, -95, -54, '(', -86, 0, 0
     };
 
-    public GameCanvas2(Omix omix, Display display, byte byte0, byte byte1) {
+    public GameCanvas2(Omix omix, Display display, byte startLevel, byte startDifficulty) {
         bgY = 12;
         Hero.display = display;
-        // A new level or stage, or a finished game, starts from zero score and 3 lives;
+        // A new level or difficulty, or a finished game, starts from zero score and 3 lives;
         // re-entering the same level and stage keeps them.
-        if(level != byte0 || byte1 != startStage || lives < 0) {
+        if(level != startLevel || startDifficulty != difficulty || lives < 0) {
             score = 0;
             lives = 3;
         }
-        startStage = byte1;
+        difficulty = startDifficulty;
         game = omix;
-        level = byte0;
+        level = startLevel;
         shooters = new Vector();
         items = new Vector();
         itemTypes = new Vector();
@@ -359,7 +359,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     tipImage = null;
                     timeLeft = 240;
                     hero = new Hero(tileImages[0], startCol * 16, startRow * 16, 11, ballImage, this);
-                    jumpBudget = startStage;
+                    jumpBudget = difficulty;
                     scrollCamera(89, 16 * tiles.length - 104);
                     timerThread = new Thread(this);
                 }
@@ -1256,7 +1256,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             backgroundImage = Image.createImage("/img/bkg" + levelBackgrounds[index] + ".png");
         }
         catch(Exception exception) {}
-        jumpBudget = startStage;
+        jumpBudget = difficulty;
         timerThread = new Thread(this);
         if(GameCanvas.soundOn) {
             playSfx(sfxStart);

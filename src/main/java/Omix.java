@@ -26,7 +26,7 @@ public class Omix extends MIDlet implements CommandListener {
 	 */
 	public static byte savedScore;
 	public static byte startStage = 1;
-	public static byte startLives = 2;
+	public static byte difficulty = 2;
 		
 	// record store stuff
 	RecordStore recordStore;
@@ -154,7 +154,7 @@ public class Omix extends MIDlet implements CommandListener {
 				
 			case 1:
 				// start from beginning
-				game = new GameCanvas2(this, display, startStage, startLives);
+				game = new GameCanvas2(this, display, startStage, difficulty);
 				display.setCurrent(game);
 				game.startGame();
 			break;

@@ -150,10 +150,10 @@ public class JobsTest {
         menu.keyPressed(FIRE);
         assertTrue(GameCanvas.soundOn);
         menu.keyPressed(down);
-        assertEquals("LOW", GameCanvas.difficultyNames[Omix.startLives]);
+        assertEquals("LOW", GameCanvas.difficultyNames[Omix.difficulty]);
         for (String name : new String[] {"HIGH", "MED", "LOW", "HIGH"}) {
             menu.keyPressed(FIRE);
-            assertEquals(name, GameCanvas.difficultyNames[Omix.startLives]);
+            assertEquals(name, GameCanvas.difficultyNames[Omix.difficulty]);
         }
         menu.keyPressed(down);
         menu.keyPressed(FIRE);
@@ -191,7 +191,7 @@ public class JobsTest {
         choice.keyPressed(FIRE);
         GameCanvas2 second = Phone.screen(GameCanvas2.class);
         assertEquals(2, GameCanvas2.level);
-        assertEquals(Omix.startLives, second.jumpBudget);
+        assertEquals(Omix.difficulty, second.jumpBudget);
     }
 
     @Test

@@ -25,9 +25,9 @@ final class Phone {
                 ((GameCanvas) current()).gameThread = null;
             MIDletBridge.getMIDletAccess(omix).destroyApp(true);
         }
-        GameCanvas2.startStage = 0;
+        GameCanvas2.difficulty = 0;
         Omix.startStage = 1;
-        Omix.startLives = 2;
+        Omix.difficulty = 2;
         GameCanvas.soundOn = true;
         Headless.main(new String[] {"--appclassloader", "system", "Omix"});
         return started();
