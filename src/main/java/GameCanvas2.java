@@ -91,12 +91,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * Number of enemy contacts the hero survives by being pushed away; reset to difficulty on each
      * level and respawn.
      */
-    byte jumpBudget;
+    byte contactsLeft;
     /**
      * 0 while idle; set to 1 when FIRE dismisses a message, then counted up each frame; the frame
      * loop performs the pending transition once it passes 3.
      */
-    byte deathTimer;
+    byte dismissTimer;
     public static final String[] menuItems = {
         "CONTINUE", "QUIT GAME", "HELP"
     };
@@ -320,7 +320,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             animTick = !animTick;
             // The player dismissed a message a few frames ago. Timer and spawner fields are
             // cleared before each join so their loops exit and the join can return.
-            if(deathTimer > 3) {
+            if(dismissTimer > 3) {
                 try {
                     if(timerThread != null) {
                         Thread timer = timerThread;
@@ -359,7 +359,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     tipImage = null;
                     timeLeft = 240;
                     hero = new Hero(tileImages[0], startCol * 16, startRow * 16, 11, ballImage, this);
-                    jumpBudget = difficulty;
+                    contactsLeft = difficulty;
                     scrollCamera(89, 16 * tiles.length - 104);
                     timerThread = new Thread(this);
                 }
@@ -376,7 +376,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 if(timerThread != null) {
                     timerThread.start();
                 }
-                deathTimer = 0;
+                dismissTimer = 0;
                 hudDirty = true;
                 if(GameCanvas.soundOn) {
                     playSfx(sfxStart);
@@ -394,8 +394,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
             repaint(0, 0, 176, 208);
             serviceRepaints();
-            if(deathTimer > 0) {
-                deathTimer++;
+            if(dismissTimer > 0) {
+                dismissTimer++;
             }
             // Sleeps off the rest of the frame budget.
             throttle(thread, startTime, frameDelay);
@@ -507,15 +507,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    // Contact with a phase-0 shooter is absorbed by jumpBudget; kind 8 empties it
+                    // Contact with a phase-0 shooter is absorbed by contactsLeft; kind 8 empties it
                     // first, so its touch is always fatal. State 32 is the fatal-hit state that
                     // blocks further checks and input.
                     if(shooter.phase == 0 && hero.state != 32 && hero.collidesWith(shooter)) {
                         if(shooter.kind == 8) {
-                            jumpBudget = 0;
+                            contactsLeft = 0;
                         }
-                        if(jumpBudget > 0) {
-                            jumpBudget--;
+                        if(contactsLeft > 0) {
+                            contactsLeft--;
                             bumpHero(shooter);
                         } else {
                             hero.state = 32;
@@ -527,8 +527,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 // The extra sprite hurts once and is discarded after touching the hero.
                 if(shooter.extraSprite != null && shooter.extraSprite.collidesWith(hero)) {
-                    if(jumpBudget > 0) {
-                        jumpBudget--;
+                    if(contactsLeft > 0) {
+                        contactsLeft--;
                         bumpHero(shooter.extraSprite);
                     } else {
                         hero.state = 32;
@@ -1091,10 +1091,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
             return;
         }
-        // While a message shows only FIRE counts: it starts deathTimer for the transition.
+        // While a message shows only FIRE counts: it starts dismissTimer for the transition.
         if(message != null) {
             if(getGameAction(keyCode) == FullCanvas.FIRE) {
-                deathTimer = 1;
+                dismissTimer = 1;
             }
             return;
         }
@@ -1256,7 +1256,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             backgroundImage = Image.createImage("/img/bkg" + levelBackgrounds[index] + ".png");
         }
         catch(Exception exception) {}
-        jumpBudget = difficulty;
+        contactsLeft = difficulty;
         timerThread = new Thread(this);
         if(GameCanvas.soundOn) {
             playSfx(sfxStart);

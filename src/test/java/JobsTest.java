@@ -163,7 +163,7 @@ public class JobsTest {
         Phone.press(menu, Canvas.FIRE);
         menu.keyPressed(FIRE);
         GameCanvas2 game = Phone.screen(GameCanvas2.class);
-        assertEquals(0, game.jumpBudget);
+        assertEquals(0, game.contactsLeft);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class JobsTest {
         choice.keyPressed(FIRE);
         GameCanvas2 second = Phone.screen(GameCanvas2.class);
         assertEquals(2, GameCanvas2.level);
-        assertEquals(Omix.difficulty, second.jumpBudget);
+        assertEquals(Omix.difficulty, second.contactsLeft);
     }
 
     @Test
@@ -306,7 +306,7 @@ public class JobsTest {
         for (int budget = 2; budget > 0; budget--) {
             int left = budget - 1;
             game.hero.setPosition(shooter.x, shooter.y);
-            Phone.waitFor("a contact the difficulty allows", () -> game.jumpBudget == left);
+            Phone.waitFor("a contact the difficulty allows", () -> game.contactsLeft == left);
             assertNotEquals(32, game.hero.state);
         }
         game.hero.setPosition(shooter.x, shooter.y);

@@ -374,7 +374,7 @@ public class RulesTest {
         game.hero.setPosition(spike.x, spike.y);
         GameCanvas2 spiked = game;
         Phone.waitFor("the spike to kill", () -> spiked.hero.state == 32);
-        assertEquals(0, game.jumpBudget);
+        assertEquals(0, game.contactsLeft);
         assertEquals(9 * 16, spike.x);
     }
 
