@@ -135,8 +135,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     alphabetFont1.drawString(menuItems[selectedItem], 
                         menuX + selectedItem * 5 * 8, 
                         menuY + selectedItem * 3 * 8, g, false);
-                } else if (Omix.savedScore < 2) {
-                    // With savedScore below 2 there is no level choice, so only the intro text is
+                } else if (Omix.savedLevel < 2) {
+                    // With savedLevel below 2 there is no level choice, so only the intro text is
                     // shown.
                     alphabetFont1.drawString(message, 68, 69, g, false);
                 } else {
@@ -269,7 +269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (message != null) {
                     // Without a level choice, any key confirms the intro message and starts the
                     // game.
-                    if (Omix.savedScore < 2) {
+                    if (Omix.savedLevel < 2) {
                         selectPressed = true;
                     } else {
                         switch (getGameAction(keyCode)) {
@@ -413,8 +413,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (nextPressed) {
                             pendingIndex = levelIndex;
                             pendingIndex++;
-                            // Levels can be chosen from 1 up to savedScore.
-                            if (pendingIndex <= Omix.savedScore) {
+                            // Levels can be chosen from 1 up to savedLevel.
+                            if (pendingIndex <= Omix.savedLevel) {
                                 animCounter = 8;
                                 movingBack = false;
                             } else {
@@ -462,7 +462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (selectedItem) {
                             case 0: // NEW GAME
                                 if (message == null) {
-                                    if (Omix.savedScore < 2) {
+                                    if (Omix.savedLevel < 2) {
                                         message = "   OMIX,\nSTOP ALL THE\nEVIL HUNTERS\nTO SAVE THE\n   SEALS.\n GOOD LUCK!";
                                     } else {
                                         message = "LEVEL";

@@ -24,7 +24,7 @@ public class Omix extends MIDlet implements CommandListener {
 	/**
 	 * This is the highest level reached. It is stored as an int but kept in a byte.
 	 */
-	public static byte savedScore;
+	public static byte savedLevel;
 	public static byte startStage = 1;
 	public static byte difficulty = 2;
 		
@@ -75,8 +75,8 @@ public class Omix extends MIDlet implements CommandListener {
 				// destroyApp writes the same layout back to record 1.
 				byte[] data = recordStore.getRecord(1);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-				savedScore = (byte)dis.readInt();
-				GameCanvas2.level = savedScore;
+				savedLevel = (byte)dis.readInt();
+				GameCanvas2.level = savedLevel;
 				
 				// Reading past the end throws, and that is the normal way the list ends.
 				try {
@@ -119,7 +119,7 @@ public class Omix extends MIDlet implements CommandListener {
 				game = null;
 				
 				// save current level
-				savedScore = (byte)Math.max(savedScore, GameCanvas2.level);
+				savedLevel = (byte)Math.max(savedLevel, GameCanvas2.level);
 				
 				// check for high score
 				boolean worthyChallenger = false;
@@ -177,7 +177,7 @@ public class Omix extends MIDlet implements CommandListener {
 			ByteArrayOutputStream s = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(s);
 			
-			dos.writeInt(savedScore);
+			dos.writeInt(savedLevel);
 			
 			for (int i = 0; i < names.size(); i++) {
 				dos.writeUTF((String)names.elementAt(i));

@@ -450,7 +450,7 @@ public class JobsTest {
         Omix next = Phone.restart();
         assertNotEquals(omix, next);
         Phone.menu();
-        assertEquals(4, Omix.savedScore);
+        assertEquals(4, Omix.savedLevel);
         assertEquals(omix.getScoreText(), next.getScoreText());
         assertTrue(next.getScoreText().contains("BOB       1500"));
     }

@@ -93,7 +93,7 @@ final class Phone {
     /** A first start where level 16 was once reached: NEW GAME offers the levels, FIRE starts one. */
     static GameCanvas2 play(int level) throws Exception {
         start();
-        Omix.savedScore = 16;
+        Omix.savedLevel = 16;
         GameCanvas2.level = (byte) level;
         GameCanvas menu = menu();
         press(menu, Canvas.FIRE);

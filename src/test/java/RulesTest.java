@@ -170,7 +170,7 @@ public class RulesTest {
         store.closeRecordStore();
         Omix next = Phone.restart();
         Phone.menu();
-        assertEquals(9, Omix.savedScore);
+        assertEquals(9, Omix.savedLevel);
         assertEquals(9, GameCanvas2.level);
         assertEquals("ZED       70\n\n", next.getScoreText());
     }
