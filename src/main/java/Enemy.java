@@ -12,12 +12,12 @@ public class Enemy extends Sprite {
 	/**
 	 * Constructs an enemy with the specified parameters.
 	 * @param spriteImage Image used in sprite.
-	 * @param width	Width of a single frame of sprite.
-	 * @param	height	Height of a single frame of sprite.
+	 * @param x	X position of the enemy.
+	 * @param	y	Y position of the enemy.
 	 * @param vertical Determines if motion is vertical or horizontal.
 	 */
-	public Enemy(Image spriteImage, int width, int height, boolean vertical) {
-		super(spriteImage, width, height, 16);
+	public Enemy(Image spriteImage, int x, int y, boolean vertical) {
+		super(spriteImage, x, y, 16);
 		
 		// The enemy's width counts two frames side by side, so collide and the map-edge limits use
 		// this doubled width.

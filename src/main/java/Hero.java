@@ -65,8 +65,8 @@ public class Hero extends Sprite {
 	
 	GameCanvas2 game;
 	
-	public Hero(Image spriteImage, int width, int height, int totalSprites, Image shotImage, GameCanvas2 game) {
-		super(spriteImage, width, height, (byte)totalSprites);
+	public Hero(Image spriteImage, int x, int y, int totalSprites, Image shotImage, GameCanvas2 game) {
+		super(spriteImage, x, y, (byte)totalSprites);
 		this.game = game;
 		
 		this.shotImage = shotImage;
