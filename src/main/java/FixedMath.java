@@ -12,9 +12,6 @@ public abstract class FixedMath {
     private static long FRACTION_SCALE = 100000000L;      // 10^8 for decimal parsing
     private static long ZERO = 0L;                        // Zero value
     
-    // Pre-calculated fixed-point values
-    private static long PI_FIXED = 52707178L;             // PI as fixed-point
-    
     // Powers of e as fixed-point values
     private static long[] SERIES_CONSTANTS = {
         ONE,                    // 1
@@ -25,7 +22,7 @@ public abstract class FixedMath {
     };
     
     // Public constants
-    public static long PI = PI_FIXED;
+    public static long PI = 52707178L;                    // PI as fixed-point
     public static long E = SERIES_CONSTANTS[1];           // Euler's number ≈ 2.718
     
     // Getter for fractional bits
@@ -44,7 +41,7 @@ public abstract class FixedMath {
         int startPos = 0;
         
         // Check for negative sign
-        if (str.charAt(0) == 45) {
+        if (str.charAt(0) == '-') {
             startPos = 1;
         }
         
@@ -52,7 +49,7 @@ public abstract class FixedMath {
         // part.
         String fractionalStr = "-1";  // Default for no decimal point
         long integerPart = 0;
-        int decimalPos = str.indexOf(46);  // Find decimal point
+        int decimalPos = str.indexOf('.');  // Find decimal point
         
         if (decimalPos >= 0) {
             // Extract fractional part
@@ -232,12 +229,11 @@ public abstract class FixedMath {
         // x is the folded angle in quarter turns, between -1 and 1. For -3.6 degrees it is -0.04.
         long x2 = multiply(x, x);
         
-        // Shifting by ZERO leaves each coefficient unchanged.
         long result = multiply(multiply(multiply(multiply(
-            -73190L >> (int)ZERO, x2) + 
-            (1333581L >> (int)ZERO), x2) - 
-            (10836755L >> (int)ZERO), x2) + 
-            (26353564 >> (int)ZERO), x);
+            -73190L, x2) + 
+            1333581L, x2) - 
+            10836755L, x2) + 
+            26353564, x);
         
         return result;
     }
