@@ -215,8 +215,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         BitmapFont activeFont;
-                        Object obj1 = null;
-                        Object obj2 = null;
                         
                         if (soundOn) {
                             text = optionNames[0] + onOffNames[0];

@@ -605,7 +605,6 @@ public class Shooter extends Sprite implements Runnable
 	 */
 	public final void run()
 	{
-		Thread.currentThread();
 		while(this.thread!=null)
 		{
 			// A shot spawns only in phase 0 with none in flight, and only when the random int's
