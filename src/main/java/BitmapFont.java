@@ -85,13 +85,13 @@ public class BitmapFont
 		//początek bieżącej linii
 		int lineStart=0;
 		//koniec bieżącej linii
-		int newLineCorrector=0;
+		int lineEndIndex=0;
 		//Rysowanie gdy następuje wyśrodkowywanie
 		if(alignCenter)
 		{
-			newLineCorrector=lineEnd(lineStart,c);
+			lineEndIndex=lineEnd(lineStart,c);
 			//Wyśrodkowanie linii na szerokości 176 pikseli
-			cx=(176-(newLineCorrector-lineStart)*this.charWidth)/2;
+			cx=(176-(lineEndIndex-lineStart)*this.charWidth)/2;
 		}
 		for(int i=0;i<c.length;i++)
 			if(c[i]==' ')
@@ -102,10 +102,10 @@ public class BitmapFont
 				if(alignCenter)
 				{
 					// Steps past the '\n' that ended the previous line.
-					lineStart=newLineCorrector+1;
-					newLineCorrector=lineEnd(lineStart,c);
+					lineStart=lineEndIndex+1;
+					lineEndIndex=lineEnd(lineStart,c);
 					//Rysowanie linii wyśrodkowanej
-					cx=(176-(newLineCorrector-lineStart)*this.charWidth)/2;
+					cx=(176-(lineEndIndex-lineStart)*this.charWidth)/2;
 				}
 				else
 					cx=x;
