@@ -143,7 +143,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         bgY = 12;
         Hero.display = display;
         // A new level or difficulty, or a finished game, starts from zero score and 3 lives;
-        // re-entering the same level and stage keeps them.
+        // re-entering the same level and difficulty keeps them.
         if(level != startLevel || startDifficulty != difficulty || lives < 0) {
             score = 0;
             lives = 3;
